@@ -1,0 +1,22 @@
+package com.elnorel.hayati;
+
+import android.widget.Toast;
+
+final class Audioplayer_1588445702_3c4c137298$19
+implements Runnable
+{
+  final Audioplayer_1588445702_3c4c137298 outer;
+  
+  Audioplayer_1588445702_3c4c137298$19(Audioplayer_1588445702_3c4c137298 paramAudioplayer_1588445702_3c4c137298)
+  {
+    outer = paramAudioplayer_1588445702_3c4c137298;
+  }
+  
+  @Override
+  public final void run()
+  {
+    outer.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed, and no info dialog is opened.
+    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,29 @@
+package com.elnorel.hayati;
+
+final class Audioplayer_1588446013_e424c3952c$16
+        implements TrackLookup.LoadCallback {
+
+    @Override
+    public final void onTrackInfo(LoadResult infoResult) {
+        Audioplayer_1588446013_e424c3952c.access$3300(
+                this$0, val$item, infoResult);
+    }
+
+    @Override
+    public final void onTrackError(String filename, int loadresult) {
+        // Only codes -3 and -1 record the file as failed. Any other code leaves failedTrackFile
+        // unchanged.
+        if (loadresult == -3 || loadresult == -1) {
+            this$0.failedTrackFile = filename;
+        }
+    }
+
+    final Audioplayer_1588446013_e424c3952c this$0;
+    final AudioItem val$item;
+
+    Audioplayer_1588446013_e424c3952c$16(Audioplayer_1588446013_e424c3952c
+            activity, AudioItem audioitem) {
+        this$0 = activity;
+        val$item = audioitem;
+    }
+}

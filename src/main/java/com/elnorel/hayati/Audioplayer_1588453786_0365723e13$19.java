@@ -1,0 +1,18 @@
+package com.elnorel.hayati;
+
+import android.widget.Toast;
+
+final class Audioplayer_1588453786_0365723e13$19 implements Runnable {
+    final Audioplayer_1588453786_0365723e13 owner;
+
+    Audioplayer_1588453786_0365723e13$19(Audioplayer_1588453786_0365723e13 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        // No info fields are changed here, so trackInfoLoaded keeps its earlier value.
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

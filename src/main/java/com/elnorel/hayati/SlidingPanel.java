@@ -1,0 +1,79 @@
+package com.elnorel.hayati;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+/**
+ * LinearLayout that reads an integer duration attribute and loads the fade animation; hideListener
+ * removes the panel from layout once an animation ends.
+ */
+public class SlidingPanel extends LinearLayout {
+    private boolean hidden;
+    private Animation fadeAnimation;
+    // Hides the panel once its animation has finished
+    Animation.AnimationListener hideListener = new Animation.AnimationListener() {
+        @Override
+        public void onAnimationRepeat(Animation animation) {
+        }
+
+        @Override
+        public void onAnimationStart(Animation animation) {
+        }
+
+        @Override
+        public void onAnimationEnd(Animation animation) {
+            SlidingPanel.this.setVisibility(View.GONE);
+        }
+    };
+    private int duration;
+
+    public SlidingPanel(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        hidden = false;
+        fadeAnimation = null;
+        int[] attrs = ResourceIds.Styleable.SlidingPanel;
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, attrs, 0, 0);
+        // Index 0 of the styleable array; 300 is used when the attribute is absent from the
+        // layout.
+        int integer = obtainStyledAttributes.getInt(0, 300);
+        // The TypedArray must not be read after recycle, so the value is held in a local first.
+        obtainStyledAttributes.recycle();
+        this.duration = integer;
+        this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+    }
+
+    static class SavedState extends BaseSavedState {
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+            @Override
+            public SavedState createFromParcel(Parcel parcel) {
+                return new SavedState(parcel);
+            }
+
+            @Override
+            public SavedState[] newArray(int i) {
+                return new SavedState[i];
+            }
+        };
+        int savedValue;
+
+        private SavedState(Parcel parcel) {
+            super(parcel);
+            // Fields must be read in the same order writeToParcel writes them: superclass state
+            // first, then savedValue.
+            this.savedValue = parcel.readInt();
+        }
+
+        @Override
+        public void writeToParcel(Parcel parcel, int i) {
+            super.writeToParcel(parcel, i);
+            parcel.writeInt(this.savedValue);
+        }
+    }
+}
