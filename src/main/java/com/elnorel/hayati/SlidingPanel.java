@@ -38,7 +38,7 @@ public class SlidingPanel extends LinearLayout {
         super(context, attributeSet);
         hidden = false;
         fadeAnimation = null;
-        int[] attrs = ResourceIds.Styleable.SlidingPanel;
+        int[] attrs = R.styleable.SlidingPanel;
         TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, attrs, 0, 0);
         // Index 0 of the styleable array; 300 is used when the attribute is absent from the
         // layout.
@@ -47,6 +47,31 @@ public class SlidingPanel extends LinearLayout {
         obtainStyledAttributes.recycle();
         this.duration = integer;
         this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+    }
+
+    /** Fades the panel out over its duration; hideListener then removes it from layout. */
+    public void hide() {
+        hidden = true;
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(hideListener);
+        startAnimation(fadeAnimation);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState savedState = new SavedState(super.onSaveInstanceState());
+        savedState.savedValue = hidden ? 1 : 0;
+        return savedState;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState savedState = (SavedState) state;
+        super.onRestoreInstanceState(savedState.getSuperState());
+        hidden = savedState.savedValue != 0;
+        if (hidden) {
+            setVisibility(View.GONE);
+        }
     }
 
     static class SavedState extends BaseSavedState {
@@ -62,6 +87,10 @@ public class SlidingPanel extends LinearLayout {
             }
         };
         int savedValue;
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         private SavedState(Parcel parcel) {
             super(parcel);
