@@ -14,16 +14,16 @@ final class Audioplayer_1588447289_554db2c1ae$16 implements TrackLookup.LoadCall
    }
 
    @Override
-   public final void onLoadError(String message, int code) {
+   public final void onError(String message, int code) {
       // Only codes -3 and -1 keep the message. Other error codes are dropped.
       if (code == -3 || code == -1) {
-         this.this$0.lookupErrorMessage = message;
+         this.this$0.loadErrorMessage = message;
       }
 
    }
 
    @Override
-   public final void onLoadResult(LoadResult loadResult) {
+   public final void onLoaded(LoadResult loadResult) {
       Audioplayer_1588447289_554db2c1ae.onTrackLookupLoaded(this.this$0, this.val$a, loadResult);
    }
 }

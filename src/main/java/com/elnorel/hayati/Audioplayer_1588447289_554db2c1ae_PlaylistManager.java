@@ -32,7 +32,7 @@ public class Audioplayer_1588447289_554db2c1ae_PlaylistManager extends IntentSer
     /**
      * broadcast action "Playlist loaded successfully"
      */
-    private static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+    static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
 
     /**
      * broadcast action "Playlist saved successfully"
@@ -42,12 +42,12 @@ public class Audioplayer_1588447289_554db2c1ae_PlaylistManager extends IntentSer
     /**
      * broadcast action "Playlist expanded successfully"
      */
-    private static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
 
     /**
      * broadcast action "Playlist NOT loaded"
      */
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 
     /**
      * broadcast action "Error"
@@ -59,7 +59,7 @@ public class Audioplayer_1588447289_554db2c1ae_PlaylistManager extends IntentSer
     private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
     /** Action to expand the currently-loaded playlist and, if asked for,
      *  save it under FILENAME **/
-    private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
+    static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
     /** Action to save the currently-loaded playlist under FILENAME **/
     private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
     /**
@@ -69,20 +69,20 @@ public class Audioplayer_1588447289_554db2c1ae_PlaylistManager extends IntentSer
     private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
     /** filename to load or save, or optionally save after expanding **/
-    private static final String EXTRA_FILENAME = PACKAGE_SCOPE + "PlaylistManager.extra.FILENAME";
+    static final String EXTRA_FILENAME = PACKAGE_SCOPE + "PlaylistManager.extra.FILENAME";
     /** maximum allowable age in milliseconds. If the playlist is older than this,
      *  it is not loaded **/
     private static final String EXTRA_MAX_AGE_MILLISECS = PACKAGE_SCOPE + "PlaylistManager.extra.MAX_AGE_MILLISECS";
     /** filenames, seq corresponds to titles, descs, track types**/
-    private static final String EXTRA_FILES_RES_ID = PACKAGE_SCOPE + "PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_FILES_RES_ID = PACKAGE_SCOPE + "PlaylistManager.extra.FILES_RES_ID";
     /** titles, seq corresponds to filenames, descs, track types**/
-    private static final String EXTRA_TITLES_RES_ID = PACKAGE_SCOPE + "PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = PACKAGE_SCOPE + "PlaylistManager.extra.TITLES_RES_ID";
     /** descriptions, seq corresponds to filenames, titles, track types**/
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = PACKAGE_SCOPE + "PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = PACKAGE_SCOPE + "PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     /** trackTypes, seq corresponds to filenames, titles, descriptions**/
-    private static final String EXTRA_TRACK_TYPES_RES_ID = PACKAGE_SCOPE + "PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = PACKAGE_SCOPE + "PlaylistManager.extra.TRACK_TYPES_RES_ID";
     /** switch to tell the expander to save the playlist. Works together with FILENAME**/
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = PACKAGE_SCOPE + "PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = PACKAGE_SCOPE + "PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     // IntentService Broadcast params
     private static final String EXTRA_STATUS = PACKAGE_SCOPE + "PlaylistManager.extra.STATUS";
@@ -153,7 +153,7 @@ public class Audioplayer_1588447289_554db2c1ae_PlaylistManager extends IntentSer
                 // The clock is read before loading, so the time spent loading does not count
                 // toward the age.
                 long apptime = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // A cancelled or failed load returns null and leaves the status as the caller set
                 // it.
                 if (!loader.isCancelled() && !loader.isFailed()) {
@@ -171,7 +171,7 @@ public class Audioplayer_1588447289_554db2c1ae_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller makes this the current playlist
                         // and broadcasts it.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -225,7 +225,7 @@ public class Audioplayer_1588447289_554db2c1ae_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(Audioplayer_1588447289_554db2c1ae_PlaylistManager.EXTRA_FILENAME, fnamePlaylistId);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
 
     }
 
@@ -255,7 +255,7 @@ public class Audioplayer_1588447289_554db2c1ae_PlaylistManager extends IntentSer
         // Null ids are left out, and receivers then get null from getStringExtra.
         if (filename != null) broadcastIntent.putExtra(Audioplayer_1588447289_554db2c1ae_PlaylistManager.EXTRA_FILENAME, filename);
         if (playlistId != null) broadcastIntent.putExtra(Audioplayer_1588447289_554db2c1ae_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -331,10 +331,10 @@ public class Audioplayer_1588447289_554db2c1ae_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // stop unfinished work, unless a playlist is being saved
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -399,7 +399,7 @@ public class Audioplayer_1588447289_554db2c1ae_PlaylistManager extends IntentSer
                                 broadcastIntent.putExtra(
                                         Audioplayer_1588447289_554db2c1ae_PlaylistManager.EXTRA_PLAYLIST_ID,
                                         playlist.id);
-                                broadcaster.a(
+                                broadcaster.sendBroadcast(
                                         broadcastIntent);
                             }
 
@@ -416,7 +416,7 @@ public class Audioplayer_1588447289_554db2c1ae_PlaylistManager extends IntentSer
                                     Audioplayer_1588447289_554db2c1ae_PlaylistManager.EXTRA_STATUS,
                                     status.name());
                             broadcastIntent.putExtra(Audioplayer_1588447289_554db2c1ae_PlaylistManager.EXTRA_FILENAME, filename);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
 
                     }
@@ -466,13 +466,12 @@ public class Audioplayer_1588447289_554db2c1ae_PlaylistManager extends IntentSer
                                         resources.getStringArray(descriptionsResId);
                                 String[] trackTypes =
                                         resources.getStringArray(trackTypesResId);
-                                // Copies the playback state so the expanded playlist resumes where
-                                // the current one was.
-                                expander.timestamp = currentPlaylist.timestamp;
-                                expander.lastPlayedTrack = currentPlaylist.lastPlayedTrack;
-                                expander.lastSaved = currentPlaylist.lastSaved;
-                                expander.currentPosition = currentPlaylist.currentPosition;
-                                playlist = expander.expand(audioFiles, titles, descriptions, trackTypes).build();
+                                // Copies the metadata of the current playlist into the expanded one.
+                                expander.author = currentPlaylist.author;
+                                expander.album = currentPlaylist.album;
+                                expander.description = currentPlaylist.description;
+                                expander.artwork = currentPlaylist.artwork;
+                                playlist = expander.addTracks(audioFiles, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -485,7 +484,7 @@ public class Audioplayer_1588447289_554db2c1ae_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
 
                         if (playlist != null) {
                             // set as current
@@ -500,7 +499,7 @@ public class Audioplayer_1588447289_554db2c1ae_PlaylistManager extends IntentSer
                             broadcastIntent.putExtra(
                                     Audioplayer_1588447289_554db2c1ae_PlaylistManager.EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            broadcaster.a(
+                            broadcaster.sendBroadcast(
                                     broadcastIntent);
                         }
 
