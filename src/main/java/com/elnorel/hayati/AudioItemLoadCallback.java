@@ -3,12 +3,12 @@ package com.elnorel.hayati;
 /**
  * Sends load results to the player's static handler and keeps only some errors.
  */
-final class AudioItemLoadCallback implements AudioLoader.LoadCallback
+final class AudioItemLoadCallback implements TrackLookup.LoadCallback
 {
-	final Audioplayer_1588445380_9f4019a76d player;
+	final Audioplayer_1588447289_554db2c1ae player;
 	final AudioItem item;
 	
-	AudioItemLoadCallback(final Audioplayer_1588445380_9f4019a76d player, final AudioItem item)
+	AudioItemLoadCallback(final Audioplayer_1588447289_554db2c1ae player, final AudioItem item)
 	{
 		this.player = player;
 		this.item = item;
@@ -17,7 +17,7 @@ final class AudioItemLoadCallback implements AudioLoader.LoadCallback
     	@Override
 	public final void onLoaded(LoadResult loadResult)
 	{
-		Audioplayer_1588445380_9f4019a76d.handleLoadResult(player, item, loadResult);
+		Audioplayer_1588447289_554db2c1ae.onTrackLookupLoaded(player, item, loadResult);
 	}
 
     	@Override

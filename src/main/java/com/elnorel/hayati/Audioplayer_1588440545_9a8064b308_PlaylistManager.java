@@ -85,9 +85,9 @@ public class Audioplayer_1588440545_9a8064b308_PlaylistManager extends
 				// The time is taken before reading, so a slow read does not count against the
 				// file's age.
 				long current_time = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.open(this, filename);
 				// continue unless cancelled or failed
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// accept the playlist unless it is too old
 					if ((max_age_millisecs <= 0)
 							|| (((current_time - loader.timestamp) <= max_age_millisecs) && ((current_time - loader.timestamp) >= 0))) {
@@ -155,7 +155,7 @@ public class Audioplayer_1588440545_9a8064b308_PlaylistManager extends
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					// Returning here keeps a successful save from falling through to the error
@@ -421,12 +421,12 @@ public class Audioplayer_1588440545_9a8064b308_PlaylistManager extends
 										.getStringArray(types_resid);
 
 								// Metadata is copied before build, so the expanded playlist keeps
-								// type, album, author and cover.
+								// description, album, author and artwork.
 								Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.type = shared_playlist.type;
+								playlistExpander.description = shared_playlist.description;
 								playlistExpander.album = shared_playlist.album;
 								playlistExpander.author = shared_playlist.author;
-								playlistExpander.cover = shared_playlist.cover;
+								playlistExpander.artwork = shared_playlist.artwork;
 								expanded_playlist = playlistExpander
 										.addTracks(tracks, titles,
 												descriptions, types).build();

@@ -4,37 +4,37 @@ package com.elnorel.hayati;
  * Fills the player's info fields for item, then swaps dialog 3 for dialog 2.
  */
 final class Audioplayer_1588444178_45d72dc627$17 implements InfoCallback {
-	final Audioplayer_1588444178_45d72dc627 audioplayer;
+	final Audioplayer_1588447289_554db2c1ae audioplayer;
 	final AudioItem item;
 
-	Audioplayer_1588444178_45d72dc627$17(Audioplayer_1588444178_45d72dc627 audioplayer,
+	Audioplayer_1588444178_45d72dc627$17(Audioplayer_1588447289_554db2c1ae audioplayer,
 			AudioItem item) {
 		this.audioplayer = audioplayer;
 		this.item = item;
 	}
 
 	@Override
-	public final void onDataLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		this.audioplayer.removeDialog(3);
-		Audioplayer_1588444178_45d72dc627.access$5300(this.audioplayer);
+		Audioplayer_1588447289_554db2c1ae.cancelRetrieveInfo(this.audioplayer);
 		this.audioplayer.infoTitle = this.item.title;
-		// A null info yields empty strings, never null, for artist, album and genre.
+		// A null info yields empty strings, never null, for artist, album and year.
 		if(info != null) {
 			this.audioplayer.infoArtist = info.artist;
 			this.audioplayer.infoAlbum = info.album;
-			this.audioplayer.infoGenre = info.genre;
+			this.audioplayer.infoYear = info.year;
 		} else {
 			this.audioplayer.infoArtist = "";
 			this.audioplayer.infoAlbum = "";
-			this.audioplayer.infoGenre = "";
+			this.audioplayer.infoYear = "";
 		}
 
 		this.audioplayer.infoComment = "";
-		this.audioplayer.infoPath = this.item.path;
-		Audioplayer_1588444178_45d72dc627.access$5100(this.audioplayer);
-		// trackInfoLoaded is set before dialog 2 is shown.
-		this.audioplayer.trackInfoLoaded = true;
-		Audioplayer_1588444178_45d72dc627.access$5500(this.audioplayer);
+		this.audioplayer.infoDescription = this.item.description;
+		Audioplayer_1588447289_554db2c1ae.updateTrackInfo(this.audioplayer);
+		// trackInfoReady is set before dialog 2 is shown.
+		this.audioplayer.trackInfoReady = true;
+		Audioplayer_1588447289_554db2c1ae.prepareTrackInfoDialog(this.audioplayer);
 		this.audioplayer.showDialog(2);
 	}
 }

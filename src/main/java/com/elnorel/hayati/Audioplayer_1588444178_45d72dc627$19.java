@@ -3,13 +3,13 @@ package com.elnorel.hayati;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a toast instead of the info dialog. trackInfoLoaded and the info
+ * Removes dialog 3 and shows a toast instead of the info dialog. trackInfoReady and the info
  * fields are left untouched.
  */
 final class Audioplayer_1588444178_45d72dc627$19 implements Runnable {
-	final Audioplayer_1588444178_45d72dc627 audioplayer;
+	final Audioplayer_1588447289_554db2c1ae audioplayer;
 
-	Audioplayer_1588444178_45d72dc627$19(Audioplayer_1588444178_45d72dc627 audioplayer) {
+	Audioplayer_1588444178_45d72dc627$19(Audioplayer_1588447289_554db2c1ae audioplayer) {
 		this.audioplayer = audioplayer;
 	}
 

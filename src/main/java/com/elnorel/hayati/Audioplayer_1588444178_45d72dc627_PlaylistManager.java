@@ -67,10 +67,10 @@ public class Audioplayer_1588444178_45d72dc627_PlaylistManager extends IntentSer
 
         try {
             long start = System.currentTimeMillis();
-            loader.readFile(this, filename);
+            loader.open(this, filename);
             // Returns without touching the status; onHandleIntent decides whether this counts as a
             // cancel.
-            if(loader.isCancelled() || loader.isAborted()) {
+            if(loader.isCancelled() || loader.isFailed()) {
                 return null;
             }
 
@@ -78,17 +78,17 @@ public class Audioplayer_1588444178_45d72dc627_PlaylistManager extends IntentSer
             // is dated in the future, counts as stale when a limit applies. Example: a limit of
             // 86,400,000 and a file modified 25 hours earlier gives an age of 90,000,000, which is
             // STALE.
-            long age = start - loader.lastModified;
+            long age = start - loader.timestamp;
             if(maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
                 // file is out of date
                 setStatus(PlaylistStatus.STALE);
                 return result;
             }
 
-            result = loader.buildPlaylist(this);
+            result = loader.getPlaylist(this);
             // set the status before we continue
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(result);
+            AudioService.onPlaylistLoaded(result);
         } catch(FileNotFoundException ex) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch(IOException ex) {
@@ -115,7 +115,7 @@ public class Audioplayer_1588444178_45d72dc627_PlaylistManager extends IntentSer
             return;
 
         try {
-            loader.writeFile(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException ex) {
@@ -148,7 +148,7 @@ public class Audioplayer_1588444178_45d72dc627_PlaylistManager extends IntentSer
         if(playlist != null)
             intent.putExtra(EXTRA_PLAYLIST_ID,playlist);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -157,7 +157,7 @@ public class Audioplayer_1588444178_45d72dc627_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME,filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -266,7 +266,7 @@ public class Audioplayer_1588444178_45d72dc627_PlaylistManager extends IntentSer
                 intent2.putExtra(EXTRA_FILENAME, filename);
                 intent2.putExtra(EXTRA_PLAYLIST_ID, temp.id);
 
-                broadcastManager.a(intent2);
+                broadcastManager.sendBroadcast(intent2);
             }
             else {
                 Intent intent2 = new Intent();
@@ -277,14 +277,14 @@ public class Audioplayer_1588444178_45d72dc627_PlaylistManager extends IntentSer
                 intent2.putExtra(EXTRA_STATUS, status.name());
                 intent2.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(intent2);
+                broadcastManager.sendBroadcast(intent2);
             }
         }
         else if(ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
 
             Playlist temp = null;
-            // Captured so that the error broadcasts and playlistExpanded keep using the old
+            // Captured so that the error broadcasts and onPlaylistExpanded keep using the old
             // playlist after currentPlaylist is replaced.
             final Playlist previous = currentPlaylist;
             String filename = null;
@@ -327,9 +327,9 @@ public class Audioplayer_1588444178_45d72dc627_PlaylistManager extends IntentSer
                             String[] trackTypes = resources.getStringArray(trackTypesId);
 
                             expander.description = previous.description;
-                            expander.imageUrl = previous.imageUrl;
+                            expander.artwork = previous.artwork;
                             expander.author = previous.author;
-                            expander.category = previous.category;
+                            expander.album = previous.album;
                             temp = expander.addTracks(files,titles,descriptions,trackTypes).build();
                         }
                         else {
@@ -352,7 +352,7 @@ public class Audioplayer_1588444178_45d72dc627_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Runs before currentPlaylist is replaced below.
-                AudioService.playlistExpanded(previous);
+                AudioService.onPlaylistExpanded(previous);
 
                 if(temp != null) {
                     Intent intent2 = new Intent();
@@ -361,7 +361,7 @@ public class Audioplayer_1588444178_45d72dc627_PlaylistManager extends IntentSer
                     currentPlaylist = temp;
                     intent2.putExtra(EXTRA_PLAYLIST_ID, temp.id);
 
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
                 }
 
                 // The save runs only after the EXPANDED broadcast. The status then moves on to

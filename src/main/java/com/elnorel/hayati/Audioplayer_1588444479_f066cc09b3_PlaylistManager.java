@@ -158,16 +158,16 @@ public class Audioplayer_1588444479_f066cc09b3_PlaylistManager extends IntentSer
 		// Check playlist status and load
 		try {
 
-			// The time is taken before reading, so time spent in read does not add to the
+			// The time is taken before reading, so time spent in open does not add to the
 			// playlist's age.
 			long now = System.currentTimeMillis();
 
-			loader.read(this, filename);
-			// On cancel or stop, the status is left as the caller set it (LOADING). onHandleIntent
+			loader.open(this, filename);
+			// On cancel or failure, the status is left as the caller set it (LOADING). onHandleIntent
 			// then picks CANCELLED_LOADING or the not-loaded broadcast.
-			if (loader.isCancelled() || loader.isStopped()) {
+			if (loader.isCancelled() || loader.isFailed()) {
 
-				// Stop here if loading was cancelled or stopped
+				// Stop here if loading was cancelled or failed
 				return playlist;
 
 			} else {
@@ -184,7 +184,7 @@ public class Audioplayer_1588444479_f066cc09b3_PlaylistManager extends IntentSer
 				}
 
 				// Build the playlist from file data
-				playlist = loader.build(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				// AudioService hears about the playlist before currentPlaylist is replaced and
@@ -316,7 +316,7 @@ public class Audioplayer_1588444479_f066cc09b3_PlaylistManager extends IntentSer
 
 		// Cancel the playlist loader and expander if necessary
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
@@ -356,7 +356,7 @@ public class Audioplayer_1588444479_f066cc09b3_PlaylistManager extends IntentSer
 
 			} else {
 
-				// This is null for NOT_FOUND, STALE, ERROR_LOADING or a stopped load. The
+				// This is null for NOT_FOUND, STALE, ERROR_LOADING or a failed load. The
 				// not-loaded broadcast carries the status so receivers can tell these apart.
 				final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
@@ -468,10 +468,10 @@ public class Audioplayer_1588444479_f066cc09b3_PlaylistManager extends IntentSer
 
 						// Copy the playlist's settings to the expander and
 						// expand the playlist
-						expander.lastIndex = loadedPlaylist.lastIndex;
-						expander.lastTrack = loadedPlaylist.lastTrack;
-						expander.lastPosition = loadedPlaylist.lastPosition;
-						expander.lastState = loadedPlaylist.lastState;
+						expander.author = loadedPlaylist.author;
+						expander.album = loadedPlaylist.album;
+						expander.description = loadedPlaylist.description;
+						expander.artwork = loadedPlaylist.artwork;
 						playlist = expander.addTracks(files_array, titles_array,
 								descriptions_array, trackTypes_array).build();
 
@@ -563,7 +563,7 @@ public class Audioplayer_1588444479_f066cc09b3_PlaylistManager extends IntentSer
 
 				// Cancel the loader and expander if they exist
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 

@@ -2,7 +2,7 @@ package com.elnorel.hayati;
 
 final class Audioplayer_1588444910_b295eadfb0$17 implements InfoCallback {
 
-    final Audioplayer_1588444910_b295eadfb0 this$0;
+    final Audioplayer_1588447289_554db2c1ae this$0;
     final AudioItem val$item;
 
     @Override
@@ -10,7 +10,7 @@ final class Audioplayer_1588444910_b295eadfb0$17 implements InfoCallback {
     {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         this$0.removeDialog(3);
-        Audioplayer_1588444910_b295eadfb0.access$5300(this$0);
+        Audioplayer_1588447289_554db2c1ae.cancelRetrieveInfo(this$0);
         this$0.infoTitle = val$item.title;
         if(trackinfo != null)
         {
@@ -27,14 +27,14 @@ final class Audioplayer_1588444910_b295eadfb0$17 implements InfoCallback {
         }
         // The comment is always cleared, whether or not track info arrived.
         this$0.infoComment = "";
-        this$0.infoPath = val$item.path;
-        Audioplayer_1588444910_b295eadfb0.access$5100(this$0);
-        this$0.infoDialogRequested = true;
-        Audioplayer_1588444910_b295eadfb0.access$5500(this$0);
+        this$0.infoDescription = val$item.description;
+        Audioplayer_1588447289_554db2c1ae.updateTrackInfo(this$0);
+        this$0.trackInfoReady = true;
+        Audioplayer_1588447289_554db2c1ae.prepareTrackInfoDialog(this$0);
         this$0.showDialog(2);
     }
 
-    Audioplayer_1588444910_b295eadfb0$17(Audioplayer_1588444910_b295eadfb0 audioplayer, AudioItem audioitem)
+    Audioplayer_1588444910_b295eadfb0$17(Audioplayer_1588447289_554db2c1ae audioplayer, AudioItem audioitem)
     {
         this$0 = audioplayer;
         val$item = audioitem;

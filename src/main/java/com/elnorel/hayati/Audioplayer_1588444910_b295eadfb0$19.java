@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 final class Audioplayer_1588444910_b295eadfb0$19 implements Runnable {
 
-    final Audioplayer_1588444910_b295eadfb0 this$0;
+    final Audioplayer_1588447289_554db2c1ae this$0;
 
     @Override
     public final void run()
@@ -14,7 +14,7 @@ final class Audioplayer_1588444910_b295eadfb0$19 implements Runnable {
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audioplayer_1588444910_b295eadfb0$19(Audioplayer_1588444910_b295eadfb0 audioplayer)
+    Audioplayer_1588444910_b295eadfb0$19(Audioplayer_1588447289_554db2c1ae audioplayer)
     {
         this$0 = audioplayer;
     }

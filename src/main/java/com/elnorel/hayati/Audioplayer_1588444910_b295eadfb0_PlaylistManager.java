@@ -110,9 +110,9 @@ public class Audioplayer_1588444910_b295eadfb0_PlaylistManager extends IntentSer
 					// hours ago, elapsed is 7,200,000, so it loads as FRESH.
 					if ((maxAge<=0) || ((elapsed>=0) && (elapsed<=maxAge)))
 					{
-						ret = loader.readPlaylist(this);
+						ret = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(ret);
+						AudioService.onPlaylistLoaded(ret);
 					}
 					else
 						setStatus(PlaylistStatus.STALE);						
@@ -141,7 +141,7 @@ public class Audioplayer_1588444910_b295eadfb0_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcaster.a(intent);		
+		broadcaster.sendBroadcast(intent);		
 	}
 	
 	/**
@@ -189,7 +189,7 @@ public class Audioplayer_1588444910_b295eadfb0_PlaylistManager extends IntentSer
 		if (playlistId!=null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcaster.a(intent);		
+		broadcaster.sendBroadcast(intent);		
 	}
 	
 	private void savePlaylist(Playlist p, String filename)
@@ -215,7 +215,7 @@ public class Audioplayer_1588444910_b295eadfb0_PlaylistManager extends IntentSer
 			// Write the file
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			}
@@ -239,7 +239,7 @@ public class Audioplayer_1588444910_b295eadfb0_PlaylistManager extends IntentSer
 			cancelled=true;
 			// If a loader or expander was running, cancel it
 			if (loader!=null)
-				loader.state=Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander!=null)
 				expander.cancel();
 			// Stop this IntentService
@@ -257,7 +257,7 @@ public class Audioplayer_1588444910_b295eadfb0_PlaylistManager extends IntentSer
 		if (status!=PlaylistStatus.SAVING)
 		{
 			if ((loader!=null) && ((loader.isRunning()) || (loader.isPending())))
-					loader.state=Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander!=null) && ((expander.isRunning()) || (expander.isPending())))
 				expander.cancel();
@@ -324,7 +324,7 @@ public class Audioplayer_1588444910_b295eadfb0_PlaylistManager extends IntentSer
 						bintent.putExtra(EXTRA_FILENAME, filename);
 						bintent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 						
-						broadcaster.a(bintent);
+						broadcaster.sendBroadcast(bintent);
 					}
 					else
 					{
@@ -339,7 +339,7 @@ public class Audioplayer_1588444910_b295eadfb0_PlaylistManager extends IntentSer
 						bintent.putExtra(EXTRA_STATUS, status.name());
 						bintent.putExtra(EXTRA_FILENAME, filename);						
 
-						broadcaster.a(bintent);						
+						broadcaster.sendBroadcast(bintent);						
 					}						
 				}
 				else
@@ -382,7 +382,7 @@ public class Audioplayer_1588444910_b295eadfb0_PlaylistManager extends IntentSer
 						
 						if (resources!=null)
 						{
-							expander=new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
+							expander=new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
 
 							if (expander!=null)
 							{
@@ -391,12 +391,12 @@ public class Audioplayer_1588444910_b295eadfb0_PlaylistManager extends IntentSer
 								String[] descriptionList=resources.getStringArray(descriptions);
 								String[] trackTypeList=resources.getStringArray(trackTypes);
 								
-								expander.basePath=origPlaylist.basePath;
-								expander.artist=origPlaylist.artist;
+								expander.description=origPlaylist.description;
+								expander.author=origPlaylist.author;
 								expander.album=origPlaylist.album;
-								expander.coverImage=origPlaylist.coverImage;
+								expander.artwork=origPlaylist.artwork;
 
-								newPlaylist=expander.addTracks(items, songTitles, descriptionList, trackTypeList).toPlaylist();																			
+								newPlaylist=expander.addTracks(items, songTitles, descriptionList, trackTypeList).build();																			
 							}						
 						}
 					}
@@ -411,7 +411,7 @@ public class Audioplayer_1588444910_b295eadfb0_PlaylistManager extends IntentSer
 					{				
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.playlistExpanded(origPlaylist);
+						AudioService.onPlaylistExpanded(origPlaylist);
 						
 						if (newPlaylist!=null)
 						{
@@ -425,7 +425,7 @@ public class Audioplayer_1588444910_b295eadfb0_PlaylistManager extends IntentSer
 							currentPlaylist=newPlaylist;
 							bintent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-							broadcaster.a(bintent);
+							broadcaster.sendBroadcast(bintent);
 						}							
 						
 						if (save)

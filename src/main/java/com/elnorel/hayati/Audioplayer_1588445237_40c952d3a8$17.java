@@ -5,14 +5,14 @@ package com.elnorel.hayati;
  * info leaves artist, album and year empty.
  */
 final class Audioplayer_1588445237_40c952d3a8$17 implements com.elnorel.hayati.InfoCallback{
-    Audioplayer_1588445237_40c952d3a8$17(Audioplayer_1588445237_40c952d3a8 outer, AudioItem item)
+    Audioplayer_1588445237_40c952d3a8$17(Audioplayer_1588447289_554db2c1ae outer, AudioItem item)
 	  {
 		super();
 		this.owner=(outer);
 		this.item=(item);
 	  }
 
-	private final Audioplayer_1588445237_40c952d3a8 owner;
+	private final Audioplayer_1588447289_554db2c1ae owner;
 	private final AudioItem item;
 	
 	@Override
@@ -21,7 +21,7 @@ final class Audioplayer_1588445237_40c952d3a8$17 implements com.elnorel.hayati.I
 		// Dialog 3 is removed and the lookup stopped before any field is filled.
 		owner.removeDialog(3);
 		
-		owner.stopLookup();
+		Audioplayer_1588447289_554db2c1ae.cancelRetrieveInfo(owner);
 		
 		owner.infoTitle = item.title;
 		if (info!=null)
@@ -38,11 +38,11 @@ final class Audioplayer_1588445237_40c952d3a8$17 implements com.elnorel.hayati.I
 		}
 		owner.infoComment = "";
 		owner.infoDescription = item.description;
-		owner.updateTrackInfo();
+		Audioplayer_1588447289_554db2c1ae.updateTrackInfo(owner);
 		// All fields and trackInfoReady are set before showDialog(2), so the dialog opens only
 		// once the info is complete.
 		owner.trackInfoReady=true;
-		owner.refreshViews();			
+		Audioplayer_1588447289_554db2c1ae.prepareTrackInfoDialog(owner);			
 		owner.showDialog(2);
 	}
 

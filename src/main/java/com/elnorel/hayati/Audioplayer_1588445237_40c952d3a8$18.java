@@ -5,14 +5,14 @@ package com.elnorel.hayati;
  * fields are blank.
  */
 final class Audioplayer_1588445237_40c952d3a8$18 implements java.lang.Runnable{
-    Audioplayer_1588445237_40c952d3a8$18(Audioplayer_1588445237_40c952d3a8 outer, AudioItem item)
+    Audioplayer_1588445237_40c952d3a8$18(Audioplayer_1588447289_554db2c1ae outer, AudioItem item)
 	  {
 		super();
 		this.owner=(outer);
 		this.item=(item);
 	  }
 
-	private final Audioplayer_1588445237_40c952d3a8 owner;
+	private final Audioplayer_1588447289_554db2c1ae owner;
 	private final AudioItem item;
 	
   	@Override
@@ -20,8 +20,8 @@ final class Audioplayer_1588445237_40c952d3a8$18 implements java.lang.Runnable{
     {
   		owner.removeDialog(3);
 		
-  		owner.stopLookup();			
-		owner.refreshViews();
+  		Audioplayer_1588447289_554db2c1ae.cancelRetrieveInfo(owner);			
+		Audioplayer_1588447289_554db2c1ae.prepareTrackInfoDialog(owner);
 		
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
@@ -29,7 +29,7 @@ final class Audioplayer_1588445237_40c952d3a8$18 implements java.lang.Runnable{
 		owner.infoYear = "";
 		owner.infoComment = "";
 		owner.infoDescription = item.description;
-		owner.updateTrackInfo();
+		Audioplayer_1588447289_554db2c1ae.updateTrackInfo(owner);
 		
 		// trackInfoReady must be true before showDialog(2) runs.
 		owner.trackInfoReady=true;

@@ -7,13 +7,13 @@ import android.widget.Toast;
  * unchanged.
  */
 final class Audioplayer_1588445237_40c952d3a8$19 implements java.lang.Runnable{
-    Audioplayer_1588445237_40c952d3a8$19(Audioplayer_1588445237_40c952d3a8 outer)
+    Audioplayer_1588445237_40c952d3a8$19(Audioplayer_1588447289_554db2c1ae outer)
 	  {
 		super();
 		this.owner=(outer);
 	  }
 
-	private final Audioplayer_1588445237_40c952d3a8 owner;
+	private final Audioplayer_1588447289_554db2c1ae owner;
 	
   	@Override
     public void run() 

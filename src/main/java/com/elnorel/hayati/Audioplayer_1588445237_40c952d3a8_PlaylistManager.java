@@ -110,7 +110,7 @@ public class Audioplayer_1588445237_40c952d3a8_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						playlist = loader.load(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -275,9 +275,9 @@ public class Audioplayer_1588445237_40c952d3a8_PlaylistManager extends IntentSer
 	{
 		// A save in progress is never cancelled here. Only loading, saving or expanding work is
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && (loader != null) && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && (loader != null) && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if ((expander != null) && (expander.isStarted() || expander.isRunning()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -373,7 +373,7 @@ public class Audioplayer_1588445237_40c952d3a8_PlaylistManager extends IntentSer
 					Resources resources = getResources();
 					if (resources != null)
 					{
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null)
 						{
 							String[] files = resources.getStringArray(filesResId);
@@ -383,7 +383,7 @@ public class Audioplayer_1588445237_40c952d3a8_PlaylistManager extends IntentSer
 							expander.description = playlist.description;
 							expander.artwork = playlist.artwork;
 							expander.author = playlist.author;
-							expander.category = playlist.category;
+							expander.album = playlist.album;
 							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -53,7 +53,7 @@ public class Audioplayer_1588445380_9f4019a76d_PlaylistManager
   
   /**
    * Returns the playlist, or null with status STALE, NOT_FOUND or ERROR_LOADING. If the loader
-   * reports finished or failed, it returns null and leaves the status unchanged.
+   * reports cancelled or failed, it returns null and leaves the status unchanged.
    */
   private Playlist load(String paramString, long paramLong)
   {
@@ -67,21 +67,21 @@ public class Audioplayer_1588445380_9f4019a76d_PlaylistManager
       {
         // Taken before reading, so the age also covers the time the load itself takes.
         long l = System.currentTimeMillis();
-        this.loader.load(this, paramString);
-        if ((!this.loader.isFinished()) && (!this.loader.isFailed()))
+        this.loader.open(this, paramString);
+        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
         {
           // For example, now 10,000 and modified at 4,000 give an age of 6,000. With a max age of
           // 5,000 that counts as STALE.
-          long age = l - this.loader.modifiedTime;
+          long age = l - this.loader.timestamp;
           // a positive max age rejects files that are too old or dated in the future
           if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
           {
             setStatus(PlaylistStatus.STALE);
             return localPlaylist;
           }
-          localPlaylist = this.loader.toPlaylist(this);
+          localPlaylist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.playlistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(localPlaylist);
         }
         return localPlaylist;
       }
@@ -236,11 +236,11 @@ public class Audioplayer_1588445380_9f4019a76d_PlaylistManager
   @Override
   public void onDestroy()
   {
-    // A loader in the middle of a save keeps running; only active or pending loads are stopped.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isActive()) || (this.loader.isPending()))) {
-      this.loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+    // A loader in the middle of a save keeps running; only pending or running loads are cancelled.
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
+      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((this.expander != null) && ((this.expander.isActive()) || (this.expander.isDone()))) {
+    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
       this.expander.cancel();
     }
     super.onDestroy();
@@ -263,9 +263,9 @@ public class Audioplayer_1588445380_9f4019a76d_PlaylistManager
       if ((fileName != null) && (!"".equals(fileName)))
       {
         Playlist localPlaylist = load(fileName, maxAge);
-        // A cancel request, a loader that reports finished, or a cancelled expander turns the
+        // A cancel request, a loader that reports cancelled, or a cancelled expander turns the
         // result into CANCELLED_LOADING, even if a playlist was read.
-        if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isFinished())) && ((this.expander == null) || (!this.expander.isCancelled())))
+        if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
         {
           if (localPlaylist != null)
           {
@@ -345,7 +345,7 @@ public class Audioplayer_1588445380_9f4019a76d_PlaylistManager
               localExpander.album = currentPlaylist.album;
               localExpander.description = currentPlaylist.description;
               localExpander.artwork = currentPlaylist.artwork;
-              expandedPlaylist = localExpander.withTracks(files, titles, descriptions, trackTypes).build();
+              expandedPlaylist = localExpander.addTracks(files, titles, descriptions, trackTypes).build();
             }
             else
             {
@@ -372,7 +372,7 @@ public class Audioplayer_1588445380_9f4019a76d_PlaylistManager
         if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.playlistExpanded(currentPlaylist);
+          AudioService.onPlaylistExpanded(currentPlaylist);
           if (expandedPlaylist != null)
           {
             Intent localIntent = new Intent();
@@ -422,7 +422,7 @@ public class Audioplayer_1588445380_9f4019a76d_PlaylistManager
     {
       this.cancelled = true;
       if (this.loader != null) {
-        this.loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (this.expander != null) {
         this.expander.cancel();

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_1588445702_3c4c137298$19
 implements Runnable
 {
-  final Audioplayer_1588445702_3c4c137298 outer;
+  final Audioplayer_1588447289_554db2c1ae outer;
   
-  Audioplayer_1588445702_3c4c137298$19(Audioplayer_1588445702_3c4c137298 paramAudioplayer_1588445702_3c4c137298)
+  Audioplayer_1588445702_3c4c137298$19(Audioplayer_1588447289_554db2c1ae paramAudioplayer_1588445702_3c4c137298)
   {
     outer = paramAudioplayer_1588445702_3c4c137298;
   }

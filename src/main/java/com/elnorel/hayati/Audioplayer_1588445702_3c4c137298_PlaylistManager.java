@@ -171,7 +171,7 @@ public class Audioplayer_1588445702_3c4c137298_PlaylistManager extends IntentSer
                 // began.
                 long currentTimeMillisecs = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // Succeeded in opening the file for read.
                     // Check that the playlist file hasn't expired; a file that is too old is reported as stale.
                     long xmlage = currentTimeMillisecs - playlistLoader.timestamp;
@@ -182,7 +182,7 @@ public class Audioplayer_1588445702_3c4c137298_PlaylistManager extends IntentSer
                         closeEnough = false;
                     }
                     if (closeEnough) {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -243,7 +243,7 @@ public class Audioplayer_1588445702_3c4c137298_PlaylistManager extends IntentSer
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -254,7 +254,7 @@ public class Audioplayer_1588445702_3c4c137298_PlaylistManager extends IntentSer
                 return;
             }
         }
-        // Reached on bad arguments or after an IOException from write.
+        // Reached on bad arguments or after an IOException from save.
         setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
@@ -335,11 +335,11 @@ public class Audioplayer_1588445702_3c4c137298_PlaylistManager extends IntentSer
     public void onDestroy() {
         // Try to cancel the loading or expanding, but allow a save to finish.
         if (status != PlaylistStatus.SAVING && playlistLoader != null
-                && (playlistLoader.isOpening() || playlistLoader.isReading())) {
+                && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             // The loader is left alone while SAVING so that a write in progress can finish.
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -434,20 +434,20 @@ public class Audioplayer_1588445702_3c4c137298_PlaylistManager extends IntentSer
                             String[] descriptions;
                             // The expander is stored in the field before expanding so that cancel
                             // and onDestroy can reach it.
-                            playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                             if (playlistExpander != null) {
                                 mediafiles = resources.getStringArray(filesresid);
                                 titles = resources.getStringArray(titlesresid);
                                 descriptions = resources.getStringArray(descsresid);
                                 types = resources.getStringArray(trackTypeResId);
                                 // Copy the data of the existing playlist into the expander.
-                                playlistExpander.entries = oldPlaylist.entries;
-                                playlistExpander.titles = oldPlaylist.titles;
-                                playlistExpander.mediaFiles = oldPlaylist.mediaFiles;
-                                playlistExpander.trackTypes = oldPlaylist.trackTypes;
+                                playlistExpander.author = oldPlaylist.author;
+                                playlistExpander.album = oldPlaylist.album;
+                                playlistExpander.description = oldPlaylist.description;
+                                playlistExpander.artwork = oldPlaylist.artwork;
                                 // Expand the playlist.
                                 newplaylist = playlistExpander
-                                        .expand(mediafiles, titles, descriptions, types).build();
+                                        .addTracks(mediafiles, titles, descriptions, types).build();
                             }
                         } else {
                             newplaylist = null;
@@ -509,7 +509,7 @@ public class Audioplayer_1588445702_3c4c137298_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals (action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

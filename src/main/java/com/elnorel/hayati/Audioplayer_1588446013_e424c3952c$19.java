@@ -15,9 +15,9 @@ final class Audioplayer_1588446013_e424c3952c$19
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audioplayer_1588446013_e424c3952c this$0;
+    final Audioplayer_1588447289_554db2c1ae this$0;
 
-    Audioplayer_1588446013_e424c3952c$19(Audioplayer_1588446013_e424c3952c
+    Audioplayer_1588446013_e424c3952c$19(Audioplayer_1588447289_554db2c1ae
             activity) {
         this$0 = activity;
     }

@@ -65,8 +65,8 @@ public class Audioplayer_1588446013_e424c3952c_PlaylistManager extends IntentSer
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread.
      */
-    private volatile Playlist.PlaylistFile playlistLoader;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     /**
      * Never cleared once set, so it applies to every later LOAD and EXPAND handled by this
      * instance.
@@ -167,7 +167,7 @@ public class Audioplayer_1588446013_e424c3952c_PlaylistManager extends IntentSer
                 && this.playlistLoader != null
                 && (this.playlistLoader.isRunning()
                 || this.playlistLoader.isPending())) {
-            this.playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+            this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.playlistExpander != null
                 && (this.playlistExpander.isPending()
@@ -186,7 +186,7 @@ public class Audioplayer_1588446013_e424c3952c_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (this.playlistLoader != null) {
-                    this.playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.playlistExpander != null) {
                     this.playlistExpander.cancel();
@@ -219,7 +219,7 @@ public class Audioplayer_1588446013_e424c3952c_PlaylistManager extends IntentSer
                     // playlist.
                     if (cancelled
                             || (this.playlistLoader != null
-                            && this.playlistLoader.isComplete())
+                            && this.playlistLoader.isCancelled())
                             || (this.playlistExpander != null
                             && this.playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -280,21 +280,21 @@ public class Audioplayer_1588446013_e424c3952c_PlaylistManager extends IntentSer
                             && (res = getResources()) != null) {
                         // The expander takes its id, title and metadata from the current playlist
                         // before expanding.
-                        this.playlistExpander = new Playlist.Expander(curr.id, curr.title);
+                        this.playlistExpander = new Playlist.PlaylistExpander(curr.id, curr.title);
                         if (this.playlistExpander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descs = res.getStringArray(descResId);
                             String[] types = res.getStringArray(typesResId);
-                            this.playlistExpander.path = curr.path;
+                            this.playlistExpander.author = curr.author;
                             this.playlistExpander.description = curr.description;
                             this.playlistExpander.artwork = curr.artwork;
-                            this.playlistExpander.sortOrder = curr.sortOrder;
-                            exp = this.playlistExpander.expand(
+                            this.playlistExpander.album = curr.album;
+                            exp = this.playlistExpander.addTracks(
                                     files, titles, descs, types).build();
                         }
                     }
-                    // Cancellation is checked after expand returns, so a cancel during expansion
+                    // Cancellation is checked after build returns, so a cancel during expansion
                     // discards the result.
                     if (this.playlistExpander != null
                             && this.playlistExpander.isCancelled()) {
@@ -385,28 +385,28 @@ public class Audioplayer_1588446013_e424c3952c_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        this.playlistLoader = new Playlist.PlaylistFile();
+        this.playlistLoader = new Playlist.PlaylistLoader();
         if (this.playlistLoader == null) {
             return playlist;
         }
         try {
             long now = System.currentTimeMillis();
-            this.playlistLoader.load(this, filename);
-            if (this.playlistLoader.isComplete()
-                    || this.playlistLoader.isCancelled()) {
+            this.playlistLoader.open(this, filename);
+            if (this.playlistLoader.isCancelled()
+                    || this.playlistLoader.isFailed()) {
                 return playlist;
             }
             // For example, a file modified two hours ago gives 7,200,000 ms, under the default of
             // 86,400,000, so it is accepted. A negative age means a future timestamp, which counts
             // as stale.
-            long age = now - this.playlistLoader.lastModified;
+            long age = now - this.playlistLoader.timestamp;
             if (maxAge > 0L) {
                 if (age < 0 || age > maxAge) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
             }
-            playlist = this.playlistLoader.build(this);
+            playlist = this.playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before the caller broadcasts the load.
             AudioService.onPlaylistLoaded(playlist);
@@ -427,7 +427,7 @@ public class Audioplayer_1588446013_e424c3952c_PlaylistManager extends IntentSer
         }
         setStatus(PlaylistStatus.SAVING);
         // Replaces the loader; the SAVING status set above stops onDestroy from cancelling it.
-        this.playlistLoader = new Playlist.PlaylistFile(playlist);
+        this.playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (this.playlistLoader == null) {
             return;
         }

@@ -92,7 +92,7 @@ public class Audioplayer_1588446443_bd39deacc4_PlaylistManager extends IntentSer
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null) playlistExpander.cancel();
 				stopSelf();
 			}
@@ -181,19 +181,19 @@ public class Audioplayer_1588446443_bd39deacc4_PlaylistManager extends IntentSer
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander expander = playlistExpander;
-								// The expanded playlist takes its description, album, artist and
+								// The expanded playlist takes its description, album, author and
 								// art from the current one.
 								expander.description = playlistToExpand.description;
 								expander.album = playlistToExpand.album;
-								expander.artist = playlistToExpand.artist;
-								expander.albumArtUri = playlistToExpand.albumArtUri;
-								expandedPlaylist = expander.setTracks(filenames, titles, descriptions, trackTypeStrings).expand();
+								expander.author = playlistToExpand.author;
+								expander.artwork = playlistToExpand.artwork;
+								expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypeStrings).build();
 							}
 						}
 					}
 					
 					// Checked before the result, so a cancelled expansion is reported even if
-					// expand() returned a playlist.
+					// build() returned a playlist.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						//	cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -206,7 +206,7 @@ public class Audioplayer_1588446443_bd39deacc4_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 
 						//  update the service's playlist
-						AudioService.setExpandedPlaylist(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlistToExpand);
 
 						//  set the manager's current playlist from the expanded playlist
 						if (expandedPlaylist != null) {
@@ -255,8 +255,8 @@ public class Audioplayer_1588446443_bd39deacc4_PlaylistManager extends IntentSer
 			try {
 				// Taken before the load, so load time does not add to the age.
 				final long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				playlistLoader.open(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					//	not cancelled
 					final long playlistAge = now - playlistLoader.timestamp;
 					// Example with the default limit: a file stamped 25 h before now gives an age
@@ -267,7 +267,7 @@ public class Audioplayer_1588446443_bd39deacc4_PlaylistManager extends IntentSer
 						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						//  update the service's playlist
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -424,16 +424,16 @@ public class Audioplayer_1588446443_bd39deacc4_PlaylistManager extends IntentSer
 		// is left to finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-    			if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-					//	if loading or saving, then flag for cancellation
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+					//	if pending or running, then flag for cancellation
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
     		}
 		}
 		
 		//	cancel expanding
 		if (playlistExpander != null) {
-			if (playlistExpander.isExpanding() || playlistExpander.isDownloading()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}

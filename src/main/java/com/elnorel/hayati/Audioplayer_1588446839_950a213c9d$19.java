@@ -3,9 +3,9 @@ package com.elnorel.hayati;
 import android.widget.Toast;
 
 final class Audioplayer_1588446839_950a213c9d$19 implements Runnable {
-	final Audioplayer_1588446839_950a213c9d this$0;
+	final Audioplayer_1588447289_554db2c1ae this$0;
 
-	Audioplayer_1588446839_950a213c9d$19(Audioplayer_1588446839_950a213c9d activity) {
+	Audioplayer_1588446839_950a213c9d$19(Audioplayer_1588447289_554db2c1ae activity) {
 		this.this$0 = activity;
 	}
 

@@ -42,7 +42,7 @@ public class Audioplayer_1588446839_950a213c9d_PlaylistManager extends IntentSer
     * expand.
     */
    private static Playlist currentPlaylist;
-   private android.support.v4.content.c broadcastManager;
+   private android.support.v4.content.LocalBroadcastManager broadcastManager;
    private volatile Playlist.PlaylistLoader playlistStore;
    private volatile Playlist.PlaylistExpander playlistExpander;
    /**
@@ -86,7 +86,7 @@ public class Audioplayer_1588446839_950a213c9d_PlaylistManager extends IntentSer
                if (maxAgeMilliSecs > 0 && (staleness < 0L || staleness > maxAgeMilliSecs)) {
                   this.setStatus(PlaylistStatus.STALE);
                } else {
-                  playlist = this.playlistStore.readPlaylist(this);
+                  playlist = this.playlistStore.getPlaylist(this);
                   this.setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }
@@ -194,7 +194,7 @@ public class Audioplayer_1588446839_950a213c9d_PlaylistManager extends IntentSer
    @Override
    public void onCreate() {
       super.onCreate();
-      this.broadcastManager = android.support.v4.content.c.a(this);
+      this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
    }
 
    @Override
@@ -202,7 +202,7 @@ public class Audioplayer_1588446839_950a213c9d_PlaylistManager extends IntentSer
       // A store that is saving is left running so the file is not cut off. A pending or running
       // load or expansion is cancelled.
       if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isPending() || this.playlistStore.isRunning())) {
-         this.playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+         this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
       if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
@@ -239,7 +239,7 @@ public class Audioplayer_1588446839_950a213c9d_PlaylistManager extends IntentSer
                      broadcastIntent.addCategory("android.intent.category.DEFAULT");
                      broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                      broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                     this.broadcastManager.a(broadcastIntent);
+                     this.broadcastManager.sendBroadcast(broadcastIntent);
                   } else {
                      Intent broadcastIntent = new Intent();
                      broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -248,7 +248,7 @@ public class Audioplayer_1588446839_950a213c9d_PlaylistManager extends IntentSer
                      // loader failed without throwing.
                      broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                      broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                     this.broadcastManager.a(broadcastIntent);
+                     this.broadcastManager.sendBroadcast(broadcastIntent);
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -309,7 +309,7 @@ public class Audioplayer_1588446839_950a213c9d_PlaylistManager extends IntentSer
                         descriptions = resources.getStringArray(descriptionsResId);
                         trackTypes = resources.getStringArray(trackTypesResId);
                         this.playlistExpander.description = playlistToExpand.description;
-                        this.playlistExpander.genre = playlistToExpand.genre;
+                        this.playlistExpander.album = playlistToExpand.album;
                         this.playlistExpander.author = playlistToExpand.author;
                         this.playlistExpander.artwork = playlistToExpand.artwork;
                         playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -333,7 +333,7 @@ public class Audioplayer_1588446839_950a213c9d_PlaylistManager extends IntentSer
                      broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                      broadcastIntent.addCategory("android.intent.category.DEFAULT");
                      broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                     this.broadcastManager.a(broadcastIntent);
+                     this.broadcastManager.sendBroadcast(broadcastIntent);
                   }
 
                   if (saveAfterExpanding) {
@@ -362,7 +362,7 @@ public class Audioplayer_1588446839_950a213c9d_PlaylistManager extends IntentSer
       intent.setAction(BROADCAST_PLAYLIST_SAVED);
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra(EXTRA_FILENAME, filename);
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    /**
@@ -381,7 +381,7 @@ public class Audioplayer_1588446839_950a213c9d_PlaylistManager extends IntentSer
          intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
 
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    @Override
@@ -391,7 +391,7 @@ public class Audioplayer_1588446839_950a213c9d_PlaylistManager extends IntentSer
          if (ACTION_CANCEL.equals(action)) {
             this.cancelled = true;
             if (this.playlistStore != null) {
-               this.playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+               this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (this.playlistExpander != null) {

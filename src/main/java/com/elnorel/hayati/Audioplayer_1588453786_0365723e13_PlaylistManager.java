@@ -114,12 +114,12 @@ public class Audioplayer_1588453786_0365723e13_PlaylistManager extends IntentSer
         // running expander is cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null &&
-                    (playlistFile.isLoading() || playlistFile.isSaving())) {
+                    (playlistFile.isPending() || playlistFile.isRunning())) {
                 playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null
-                && (expander.isPreparing() || expander.isRunning())) {
+                && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -182,7 +182,7 @@ public class Audioplayer_1588453786_0365723e13_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String files[] = res.getStringArray(filesResId);
                                 String titles[] = res.getStringArray(titlesResId);
@@ -191,8 +191,8 @@ public class Audioplayer_1588453786_0365723e13_PlaylistManager extends IntentSer
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
                                 expander.artwork = playlist.artwork;
-                                expander.basePath = playlist.basePath;
-                                expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                expander.album = playlist.album;
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -267,13 +267,13 @@ public class Audioplayer_1588453786_0365723e13_PlaylistManager extends IntentSer
                 // exceeds the limit and the result is STALE.
                 long time = System.currentTimeMillis();
                 playlistFile.open(this, filename);
-                if (! playlistFile.isCancelled() && ! playlistFile.hasFailed()) {
+                if (! playlistFile.isCancelled() && ! playlistFile.isFailed()) {
                     // A file dated in the future or older than the allowed age counts as stale
-                    long fileAge = time - playlistFile.savedTime;
+                    long fileAge = time - playlistFile.timestamp;
                     if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.readPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         // The audio service is told about the playlist before the loaded broadcast
                         // is sent.
@@ -300,7 +300,7 @@ public class Audioplayer_1588453786_0365723e13_PlaylistManager extends IntentSer
             playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     updateStatus(PlaylistStatus.SAVED);
                     sendSavedBroadcast(filename);
                 } catch (IOException e) {
@@ -327,7 +327,7 @@ public class Audioplayer_1588453786_0365723e13_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -337,7 +337,7 @@ public class Audioplayer_1588453786_0365723e13_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(String filename, String playlistId) {
@@ -351,7 +351,7 @@ public class Audioplayer_1588453786_0365723e13_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendExpandedBroadcast(Playlist playlist) {
@@ -361,7 +361,7 @@ public class Audioplayer_1588453786_0365723e13_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -370,7 +370,7 @@ public class Audioplayer_1588453786_0365723e13_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void storeStatus(String name, PlaylistStatus status) {

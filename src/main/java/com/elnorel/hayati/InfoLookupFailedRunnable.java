@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class InfoLookupFailedRunnable implements Runnable
 {
-	final Audioplayer_1588445380_9f4019a76d player;
+	final Audioplayer_1588447289_554db2c1ae player;
 	
-	InfoLookupFailedRunnable(final Audioplayer_1588445380_9f4019a76d player)
+	InfoLookupFailedRunnable(final Audioplayer_1588447289_554db2c1ae player)
 	{
 		this.player = player;
 	}

@@ -1,13 +1,13 @@
 package com.elnorel.hayati;
 
 /**
- * Shows dialog 2 with only the item's title and path; the other metadata is blanked.
+ * Shows dialog 2 with only the item's title and description; the other metadata is blanked.
  */
 final class ShowTrackDialogTask implements Runnable {
-    final Audioplayer_1588444479_f066cc09b3 owner;
+    final Audioplayer_1588447289_554db2c1ae owner;
     final AudioItem item;
 
-    ShowTrackDialogTask(Audioplayer_1588444479_f066cc09b3 owner, AudioItem item) {
+    ShowTrackDialogTask(Audioplayer_1588447289_554db2c1ae owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -16,20 +16,20 @@ final class ShowTrackDialogTask implements Runnable {
     public final void run() {
         owner.removeDialog(3);
 
-        Audioplayer_1588444479_f066cc09b3.access$5300(owner);
+        Audioplayer_1588447289_554db2c1ae.cancelRetrieveInfo(owner);
         // Unlike TrackInfoCallback, this call comes before the fields are set.
-        Audioplayer_1588444479_f066cc09b3.access$5500(owner);
+        Audioplayer_1588447289_554db2c1ae.prepareTrackInfoDialog(owner);
 
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackGenre  = "";
-        owner.trackComment = "";
-        owner.trackPath = item.path;
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear  = "";
+        owner.infoComment = "";
+        owner.infoDescription = item.description;
 
-        Audioplayer_1588444479_f066cc09b3.access$5100(owner);
+        Audioplayer_1588447289_554db2c1ae.updateTrackInfo(owner);
 
-        owner.showingTrackInfo = true;
+        owner.trackInfoReady = true;
 
         owner.showDialog(2);
     }

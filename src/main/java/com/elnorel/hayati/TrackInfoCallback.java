@@ -1,13 +1,13 @@
 package com.elnorel.hayati;
 
 /**
- * Fills the owner's track fields from the lookup result, then shows dialog 2.
+ * Fills the owner's info fields from the lookup result, then shows dialog 2.
  */
 final class TrackInfoCallback implements InfoCallback {
-    final Audioplayer_1588444479_f066cc09b3 owner;
+    final Audioplayer_1588447289_554db2c1ae owner;
     final AudioItem item;
 
-    TrackInfoCallback(Audioplayer_1588444479_f066cc09b3 owner, AudioItem item) {
+    TrackInfoCallback(Audioplayer_1588447289_554db2c1ae owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -16,29 +16,29 @@ final class TrackInfoCallback implements InfoCallback {
     public final void onTrackInfo(final TrackInfo info) {
         owner.removeDialog(3);
 
-        Audioplayer_1588444479_f066cc09b3.access$5300(owner);
+        Audioplayer_1588447289_554db2c1ae.cancelRetrieveInfo(owner);
 
-        owner.trackTitle = item.title;
-        // A null info clears the artist, album and genre rather than keeping the previous track's
+        owner.infoTitle = item.title;
+        // A null info clears the artist, album and year rather than keeping the previous track's
         // values. The comment is always cleared.
         if(info != null) {
-            owner.trackArtist = info.artist;
-            owner.trackAlbum = info.album;
-            owner.trackGenre  = info.genre;
+            owner.infoArtist = info.artist;
+            owner.infoAlbum = info.album;
+            owner.infoYear  = info.year;
         }
         else {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackGenre  = "";
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear  = "";
         }
-        owner.trackComment = "";
-        owner.trackPath = item.path;
+        owner.infoComment = "";
+        owner.infoDescription = item.description;
 
-        Audioplayer_1588444479_f066cc09b3.access$5100(owner);
+        Audioplayer_1588447289_554db2c1ae.updateTrackInfo(owner);
 
-        owner.showingTrackInfo = true;
+        owner.trackInfoReady = true;
 
-        Audioplayer_1588444479_f066cc09b3.access$5500(owner);
+        Audioplayer_1588447289_554db2c1ae.prepareTrackInfoDialog(owner);
 
         // Every field is set before this call, so they hold this track's values when the dialog
         // opens.

@@ -1,10 +1,10 @@
 package com.elnorel.hayati;
 
 final class TrackInfoDialogRunnable implements Runnable {
-    private final Audioplayer_1588446443_bd39deacc4 outer;
+    private final Audioplayer_1588447289_554db2c1ae outer;
     private final AudioItem item;
 
-    TrackInfoDialogRunnable(Audioplayer_1588446443_bd39deacc4 outer,
+    TrackInfoDialogRunnable(Audioplayer_1588447289_554db2c1ae outer,
         AudioItem item) {
         this.outer = outer;
         this.item = item;
@@ -12,19 +12,19 @@ final class TrackInfoDialogRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Same as TrackInfoCallback with no info, except showInfoDialog is called before the
+        // Same as TrackInfoListenerCallback with no info, except prepareTrackInfoDialog is called before the
         // fields are set rather than after.
         this.outer.removeDialog(3);
-        this.outer.createDialog();
-        this.outer.showInfoDialog();
-        this.outer.title = this.item.title;
-        this.outer.artist = "";
-        this.outer.album = "";
-        this.outer.genre = "";
-        this.outer.notes = "";
-        this.outer.path = this.item.path;
-        this.outer.applyTrackInfo();
-        this.outer.infoShown = true;
+        Audioplayer_1588447289_554db2c1ae.cancelRetrieveInfo(this.outer);
+        Audioplayer_1588447289_554db2c1ae.prepareTrackInfoDialog(this.outer);
+        this.outer.infoTitle = this.item.title;
+        this.outer.infoArtist = "";
+        this.outer.infoAlbum = "";
+        this.outer.infoYear = "";
+        this.outer.infoComment = "";
+        this.outer.infoDescription = this.item.description;
+        Audioplayer_1588447289_554db2c1ae.updateTrackInfo(this.outer);
+        this.outer.trackInfoReady = true;
         this.outer.showDialog(2);
     }
 }

@@ -3,9 +3,9 @@ package com.elnorel.hayati;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-    private final Audioplayer_1588446443_bd39deacc4 outer;
+    private final Audioplayer_1588447289_554db2c1ae outer;
 
-    TrackInfoErrorRunnable(Audioplayer_1588446443_bd39deacc4 outer) {
+    TrackInfoErrorRunnable(Audioplayer_1588447289_554db2c1ae outer) {
         this.outer = outer;
     }
 

@@ -4,9 +4,9 @@ package com.elnorel.hayati;
  * Runnable so it can be posted to the UI thread.
  */
 final class TrackInfoErrorToast implements Runnable {
-    final Audioplayer_1588444479_f066cc09b3 owner;
+    final Audioplayer_1588447289_554db2c1ae owner;
 
-    TrackInfoErrorToast(Audioplayer_1588444479_f066cc09b3 owner) {
+    TrackInfoErrorToast(Audioplayer_1588447289_554db2c1ae owner) {
         this.owner = owner;
     }
 

@@ -1,12 +1,12 @@
 package com.elnorel.hayati;
 
-final class TrackInfoCallback implements
-        InfoListener {
+final class TrackInfoListenerCallback implements
+        InfoCallback {
 
-    private final Audioplayer_1588446443_bd39deacc4 outer;
+    private final Audioplayer_1588447289_554db2c1ae outer;
     private final AudioItem item;
 
-    TrackInfoCallback(Audioplayer_1588446443_bd39deacc4 outer, AudioItem item) {
+    TrackInfoListenerCallback(Audioplayer_1588447289_554db2c1ae outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -14,24 +14,24 @@ final class TrackInfoCallback implements
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.outer.removeDialog(3);
-        this.outer.createDialog();
-        this.outer.title = this.item.title;
-        // Null info clears artist, album and genre so values from an earlier track do not remain.
+        Audioplayer_1588447289_554db2c1ae.cancelRetrieveInfo(this.outer);
+        this.outer.infoTitle = this.item.title;
+        // Null info clears artist, album and year so values from an earlier track do not remain.
         if (info != null) {
-            this.outer.artist = info.artist;
-            this.outer.album = info.album;
-            this.outer.genre = info.genre;
+            this.outer.infoArtist = info.artist;
+            this.outer.infoAlbum = info.album;
+            this.outer.infoYear = info.year;
         } else {
-            this.outer.artist = "";
-            this.outer.album = "";
-            this.outer.genre = "";
+            this.outer.infoArtist = "";
+            this.outer.infoAlbum = "";
+            this.outer.infoYear = "";
         }
-        // Notes are always cleared, and every field is set before applyTrackInfo is called.
-        this.outer.notes = "";
-        this.outer.path = this.item.path;
-        this.outer.applyTrackInfo();
-        this.outer.infoShown = true;
-        this.outer.showInfoDialog();
+        // The comment is always cleared, and every field is set before updateTrackInfo is called.
+        this.outer.infoComment = "";
+        this.outer.infoDescription = this.item.description;
+        Audioplayer_1588447289_554db2c1ae.updateTrackInfo(this.outer);
+        this.outer.trackInfoReady = true;
+        Audioplayer_1588447289_554db2c1ae.prepareTrackInfoDialog(this.outer);
         this.outer.showDialog(2);
     }
 }

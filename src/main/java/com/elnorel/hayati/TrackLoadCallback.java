@@ -4,10 +4,10 @@ package com.elnorel.hayati;
  * Passes load results and some error messages back to the owner.
  */
 final class TrackLoadCallback implements TrackLookup.LoadCallback {
-    final Audioplayer_1588444479_f066cc09b3 owner;
+    final Audioplayer_1588447289_554db2c1ae owner;
     final AudioItem item;
 
-    TrackLoadCallback(Audioplayer_1588444479_f066cc09b3 owner, AudioItem item) {
+    TrackLoadCallback(Audioplayer_1588447289_554db2c1ae owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -15,7 +15,7 @@ final class TrackLoadCallback implements TrackLookup.LoadCallback {
     @Override
     public final void onLoaded(LoadResult result) {
         // The result is handed over together with the item it was requested for.
-        Audioplayer_1588444479_f066cc09b3.access$3300(owner, item, result);
+        Audioplayer_1588447289_554db2c1ae.onTrackLookupLoaded(owner, item, result);
     }
 
     @Override
