@@ -87,7 +87,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandBuildsTheResourceTracksAndSavesThemForTheNextLoad() {
+    public void expandBuildsTheResourceTracksAndSavesThemForTheNextLoad() throws IOException {
         Playlist first = new Playlist("p1", "First");
         first.author = "Elnorel";
         Audioplayer_1588447289_554db2c1ae_PlaylistManager.setCurrentPlaylist(first);
@@ -111,6 +111,13 @@ public class PlaylistManagerTest {
         assertEquals("First", playlist.title);
         assertEquals("Night", playlist.tracks.get(2).title);
         assertEquals("sound", playlist.tracks.get(2).type);
+
+        // the loaded playlist went to AudioService: a PLAY that names no track plays its first
+        Host host = new Host();
+        host.holdTrack("morning.mp3", null, null, null);
+        app.startService(new Intent("com.elnorel.hayati.soundboard.action.PLAY", null, app, SoundboardService.class));
+        host.runStartedServices();
+        assertEquals("Morning", host.player.getCurrentTitle());
     }
 
     @Test
