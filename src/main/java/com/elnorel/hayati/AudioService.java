@@ -154,6 +154,8 @@ public abstract class AudioService extends Service {
             path = currentPath;
             title = currentTitle;
         } else if (tracks != null && !tracks.tracks.isEmpty()) {
+            // A shorter playlist may have come since the index was set
+            trackIndex %= tracks.tracks.size();
             path = tracks.tracks.get(trackIndex).path;
             title = tracks.tracks.get(trackIndex).title;
         } else {
