@@ -442,9 +442,7 @@ public class Audioplayer_1588440545_9a8064b308_PlaylistManager extends
 					// if successfully expanded,
 					if (expanded_playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives shared_playlist, the object the expansion started
-						// from. sharedPlaylist switches to expanded_playlist below.
-						AudioService.onPlaylistExpanded(shared_playlist);
+						AudioService.onPlaylistExpanded(expanded_playlist);
 						// prepare a broadcast intent as a response to having
 						// expanded a playlist
 						Intent broadcastIntent = new Intent();

@@ -284,8 +284,8 @@ public class Audioplayer_1588444178_45d72dc627_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.EXPANDING);
 
             Playlist temp = null;
-            // Captured so that the error broadcasts and onPlaylistExpanded keep using the old
-            // playlist after currentPlaylist is replaced.
+            // Captured so that the error broadcasts keep using the old playlist after
+            // currentPlaylist is replaced.
             final Playlist previous = currentPlaylist;
             String filename = null;
             boolean saveAfterExpanding = false;
@@ -351,8 +351,7 @@ public class Audioplayer_1588444178_45d72dc627_PlaylistManager extends IntentSer
             else if(temp != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // Runs before currentPlaylist is replaced below.
-                AudioService.onPlaylistExpanded(previous);
+                AudioService.onPlaylistExpanded(temp);
 
                 if(temp != null) {
                     Intent intent2 = new Intent();

@@ -500,7 +500,7 @@ public class Audioplayer_1588444479_f066cc09b3_PlaylistManager extends IntentSer
 
 				// Let the audio service know
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(loadedPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				// Let the activity know about the new playlist
 				if (playlist != null) {

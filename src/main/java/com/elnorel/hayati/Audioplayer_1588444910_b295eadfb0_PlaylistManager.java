@@ -411,7 +411,7 @@ public class Audioplayer_1588444910_b295eadfb0_PlaylistManager extends IntentSer
 					{				
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(origPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						
 						if (newPlaylist!=null)
 						{

@@ -399,7 +399,7 @@ public class Audioplayer_1588445237_40c952d3a8_PlaylistManager extends IntentSer
 				else if (newPlaylist != null)
 				{
 					setStatus(returnStatus);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					
 					if (newPlaylist != null)
 					{

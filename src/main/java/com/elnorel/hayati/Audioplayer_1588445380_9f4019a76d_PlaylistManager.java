@@ -372,7 +372,7 @@ public class Audioplayer_1588445380_9f4019a76d_PlaylistManager
         if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(currentPlaylist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null)
           {
             Intent localIntent = new Intent();

@@ -461,7 +461,7 @@ public class Audioplayer_1588445702_3c4c137298_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is called before setCurrentPlaylist, so during this call
                         // getCurrentPlaylist still returns the old playlist.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newplaylist);
                         if (newplaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -302,8 +302,7 @@ public class Audioplayer_1588446013_e424c3952c_PlaylistManager extends IntentSer
                         broadcastError(null, id);
                     } else if (exp != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion, not exp.
-                        AudioService.onPlaylistExpanded(curr);
+                        AudioService.onPlaylistExpanded(exp);
                         if (exp != null) {
                             Intent expanded = new Intent();
                             expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -206,7 +206,7 @@ public class Audioplayer_1588446443_bd39deacc4_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 
 						//  update the service's playlist
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						//  set the manager's current playlist from the expanded playlist
 						if (expandedPlaylist != null) {

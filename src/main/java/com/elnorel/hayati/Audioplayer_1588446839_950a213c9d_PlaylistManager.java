@@ -324,9 +324,7 @@ public class Audioplayer_1588446839_950a213c9d_PlaylistManager extends IntentSer
                   this.broadcastError((String)null, playlistId);
                } else if (playlist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  // This receives the playlist as it was before expansion. currentPlaylist is
-                  // replaced just below.
-                  AudioService.onPlaylistExpanded(playlistToExpand);
+                  AudioService.onPlaylistExpanded(playlist);
                   if (playlist != null) {
                      currentPlaylist = playlist;
                      broadcastIntent = new Intent();

@@ -484,7 +484,7 @@ public class Audioplayer_1588447289_554db2c1ae_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             // set as current

@@ -203,7 +203,7 @@ public class Audioplayer_1588453786_0365723e13_PlaylistManager extends IntentSer
                         sendErrorBroadcast(null, id);
                     } else if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
 
                             // This also replaces currentPlaylist with the expanded one, so a later

@@ -5,33 +5,47 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
     private final Host host = new Host();
+    private final List<ActivityController<Audioplayer_1588447289_554db2c1ae>> started = new ArrayList<>();
 
     @Before
     public void setUp() {
         Audioplayer_1588447289_554db2c1ae_PlaylistManager.setCurrentPlaylist(null);
     }
 
+    /** Destroys the started activities, so that none of them answers the next test's broadcasts. */
+    @After
+    public void tearDown() {
+        started.forEach(ActivityController::destroy);
+    }
+
     private Audioplayer_1588447289_554db2c1ae start() {
-        Audioplayer_1588447289_554db2c1ae activity = Robolectric.buildActivity(Audioplayer_1588447289_554db2c1ae.class).setup().get();
+        ActivityController<Audioplayer_1588447289_554db2c1ae> controller = Robolectric.buildActivity(Audioplayer_1588447289_554db2c1ae.class).setup();
+        started.add(controller);
+        Audioplayer_1588447289_554db2c1ae activity = controller.get();
         host.runStartedServices();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         return activity;
@@ -76,6 +90,17 @@ public class PlayerActivityTest {
         host.runStartedServices();
         assertEquals(AudioService.PlaybackState.Playing, host.player.playbackState);
         assertEquals("River", host.player.getCurrentTitle());
+    }
+
+    @Test
+    public void afterAFirstStartSkipPlaysTheNextTrackOfTheExpandedPlaylist() throws Exception {
+        host.holdTrack("river.mp3", null, null, null);
+        host.holdTrack("night.mp3", null, null, null);
+        Audioplayer_1588447289_554db2c1ae activity = start();
+        list(activity).getChildAt(1).performClick();
+        host.runStartedServices();
+        host.player.onStartCommand(new Intent(host.player.getSkipAction()), 0, 2);
+        assertEquals("Night", host.player.getCurrentTitle());
     }
 
     @Test
