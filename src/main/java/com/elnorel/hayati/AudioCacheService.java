@@ -141,11 +141,13 @@ public class AudioCacheService
     private void activateFile (String filename, boolean merge) {
         AudioCacheMap newCache = findCache (filename);
         if (newCache == null) {
-            // No cache is registered under this name yet. An empty placeholder becomes current, is
-            // registered at once, and the loader starts. When LOADED arrives for this name,
-            // activateFile runs again with merge on, so whatever is registered under the name by
-            // then is merged with the placeholder.
+            // No cache is registered under this name yet. A placeholder, holding the current map's
+            // entries when merge is on, becomes current, is registered at once, and the loader
+            // starts. When LOADED arrives for this name, activateFile runs again with merge on, so
+            // whatever is registered under the name by then is merged with the placeholder.
+            AudioCacheMap previousCache = currentCache;
             currentCache = new AudioCacheMap (AudioCacheService.getDefaultCacheSize (), cacheListener);
+            if (merge && previousCache != null) currentCache.merge (previousCache);
             currentCache.statusListener = cacheStatusListener;
             registerCache (filename, currentCache);
             startLoader (filename);
@@ -322,11 +324,6 @@ public class AudioCacheService
         // A repeated request for a queued key returns true without a second count or a second
         // downloader start.
         if (isDownloadPending (key)) return true; // Request is already in queue.
-        // Every request that gets past the pending check raises activeDownloads here. The
-        // downloader and updater receivers lower it and drop the foreground state at zero.
-        // setContentText("") clears the file name left by the last progress update, since the
-        // builder is shared.
-        showForegroundNotification (getNotificationBuilder ().setContentText ("").build ());
         if (currentCache != null && key != null && key.length () > 0) {
             // Unless forced, a key flagged as cached whose file still exists is reported READY and
             // ALREADY_IN_CACHE with no download. A flag without a file falls through to a fresh
@@ -364,6 +361,11 @@ public class AudioCacheService
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<> ();
                 unacceptableMimeTypes.add ("text/html");
                 downloadIntent.putStringArrayListExtra ("com.elnorel.hayati.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // Every download started raises activeDownloads here. The downloader and updater
+                // receivers lower it and drop the foreground state at zero.
+                // setContentText("") clears the file name left by the last progress update, since
+                // the builder is shared.
+                showForegroundNotification (getNotificationBuilder ().setContentText ("").build ());
                 startService (downloadIntent);
                 // The key is marked pending only after the downloader starts. This mark gates
                 // duplicate requests and decides whether completions lower activeDownloads.

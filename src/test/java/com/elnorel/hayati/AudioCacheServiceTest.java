@@ -178,6 +178,39 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void alreadyInCacheLeavesNoNotificationAndALaterDownloadIsStillSaved () throws Exception {
+        NotificationManager notifications = (NotificationManager) app.getSystemService (Context.NOTIFICATION_SERVICE);
+        selectNewFile ("a");
+        command ("DOWNLOAD", base + "/song.mp3");
+        run (FileDownloader.class);
+        awaitBroadcast ("DOWNLOADED");
+        run (AudioCacheSaver.class);
+        awaitBroadcast ("SAVED");
+        command ("DOWNLOAD", base + "/song.mp3");
+        awaitBroadcast ("ALREADY_IN_CACHE");
+        assertNull (shadowOf (notifications).getNotification (R.id.audio_download_notification));
+
+        // Robolectric's clock stands still: a change counts for a save only once it has moved on.
+        ShadowSystemClock.advanceBy (Duration.ofSeconds (1));
+        gate.countDown ();
+        command ("DOWNLOAD", base + "/slow.mp3");
+        run (FileDownloader.class);
+        await (() -> received.stream ().filter ((BROADCAST + "DOWNLOADED")::equals).count () == 2);
+        assertEquals (AudioCacheSaver.class.getName (), shadowOf (app).getNextStartedService ().getComponent ().getClassName ());
+        assertNull (shadowOf (notifications).getNotification (R.id.audio_download_notification));
+    }
+
+    @Test
+    public void itemDownloadedBeforeAnyFileIsSelectedIsCarriedIntoTheFirstFile () throws Exception {
+        String key = base + "/song.mp3";
+        command ("DOWNLOAD", key);
+        run (FileDownloader.class);
+        awaitBroadcast ("DOWNLOADED");
+        selectNewFile ("a");
+        assertTrue (service.isInCache (key));
+    }
+
+    @Test
     public void offlineDownloadStartsNothing () {
         shadowOf ((ConnectivityManager) app.getSystemService (Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo (null);
         assertFalse (service.download (base + "/song.mp3"));
