@@ -3,7 +3,6 @@ package com.elnorel.hayati;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -64,9 +63,6 @@ public class AudioCacheLoader extends IntentService {
             e.printStackTrace ();
             result = "ERROR";
         }
-        Intent broadcast = new Intent ("com.elnorel.hayati.AudioCacheLoader.broadcast." + result);
-        broadcast.addCategory (Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras (intent);
-        LocalBroadcastManager.getInstance (this).sendBroadcast (broadcast);
+        AudioCacheSaver.broadcastResult (this, "com.elnorel.hayati.AudioCacheLoader.broadcast." + result, intent);
     }
 }

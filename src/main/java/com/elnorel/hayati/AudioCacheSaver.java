@@ -45,6 +45,16 @@ public class AudioCacheSaver extends IntentService {
         }
     }
 
+    /**
+     * Broadcasts a cache service's result, with the request's extras.
+     */
+    static void broadcastResult (Context context, String action, Intent request) {
+        Intent broadcast = new Intent (action);
+        broadcast.addCategory (Intent.CATEGORY_DEFAULT);
+        broadcast.putExtras (request);
+        LocalBroadcastManager.getInstance (context).sendBroadcast (broadcast);
+    }
+
     @Override
     public int onStartCommand (Intent intent, int flags, int startId) {
         startForeground (R.id.audio_cache_saver_notification, buildNotification (this));
@@ -72,9 +82,6 @@ public class AudioCacheSaver extends IntentService {
                 e.printStackTrace ();
             }
         }
-        Intent broadcast = new Intent ("com.elnorel.hayati.AudioCacheSaver.broadcast." + result);
-        broadcast.addCategory (Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras (intent);
-        LocalBroadcastManager.getInstance (this).sendBroadcast (broadcast);
+        AudioCacheSaver.broadcastResult (this, "com.elnorel.hayati.AudioCacheSaver.broadcast." + result, intent);
     }
 }

@@ -2,7 +2,6 @@ package com.elnorel.hayati;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
@@ -57,9 +56,6 @@ public class AudioCacheUpdater extends IntentService {
         catch (IOException | JSONException e) {
             e.printStackTrace ();
         }
-        Intent broadcast = new Intent ("com.elnorel.hayati.AudioCacheUpdater.broadcast." + result);
-        broadcast.addCategory (Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras (intent);
-        LocalBroadcastManager.getInstance (this).sendBroadcast (broadcast);
+        AudioCacheSaver.broadcastResult (this, "com.elnorel.hayati.AudioCacheUpdater.broadcast." + result, intent);
     }
 }

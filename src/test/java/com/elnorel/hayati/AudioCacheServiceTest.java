@@ -151,6 +151,15 @@ public class AudioCacheServiceTest {
     }
 
     /**
+     * Downloads key through a FileDownloader run here, and waits for DOWNLOADED.
+     */
+    private void download (String key) throws InterruptedException {
+        command ("DOWNLOAD", key);
+        run (FileDownloader.class);
+        awaitBroadcast ("DOWNLOADED");
+    }
+
+    /**
      * Selects a file that does not exist yet: its load ends in FILE_NOT_FOUND, relayed as ERROR.
      */
     private void selectNewFile (String filename) throws InterruptedException {
@@ -181,9 +190,7 @@ public class AudioCacheServiceTest {
     public void alreadyInCacheLeavesNoNotificationAndALaterDownloadIsStillSaved () throws Exception {
         NotificationManager notifications = (NotificationManager) app.getSystemService (Context.NOTIFICATION_SERVICE);
         selectNewFile ("a");
-        command ("DOWNLOAD", base + "/song.mp3");
-        run (FileDownloader.class);
-        awaitBroadcast ("DOWNLOADED");
+        download (base + "/song.mp3");
         run (AudioCacheSaver.class);
         awaitBroadcast ("SAVED");
         command ("DOWNLOAD", base + "/song.mp3");
@@ -203,9 +210,7 @@ public class AudioCacheServiceTest {
     @Test
     public void itemDownloadedBeforeAnyFileIsSelectedIsCarriedIntoTheFirstFile () throws Exception {
         String key = base + "/song.mp3";
-        command ("DOWNLOAD", key);
-        run (FileDownloader.class);
-        awaitBroadcast ("DOWNLOADED");
+        download (key);
         selectNewFile ("a");
         assertTrue (service.isInCache (key));
     }
@@ -258,9 +263,7 @@ public class AudioCacheServiceTest {
     @Test
     public void deleteRemovesTheFileAndBroadcastsDeleted () throws Exception {
         String key = base + "/song.mp3";
-        command ("DOWNLOAD", key);
-        run (FileDownloader.class);
-        awaitBroadcast ("DOWNLOADED");
+        download (key);
         File file = new File (service.getItemPath (key));
         command ("DELETE", key);
         awaitBroadcast ("DELETED");
