@@ -121,8 +121,7 @@ public class AudioCacheService
     final void startLoader (String filename) {
         if (filename != null && filename.length () > 0) {
             // A load already pending for this name is not started twice. pendingLoadName is
-            // cleared by LOADED for the current file, CANCELLED, FILE_NOT_FOUND, ERROR, onCreate
-            // and onDestroy.
+            // cleared by LOADED, CANCELLED, FILE_NOT_FOUND, ERROR, onCreate and onDestroy.
             if (!filename.equals (pendingLoadName)) {
                 Intent loaderIntent = new Intent (this, AudioCacheLoader.class);
                 loaderIntent.putExtra ("com.elnorel.hayati.extra.FILENAME", filename);
@@ -1013,7 +1012,7 @@ public class AudioCacheService
                     }
                     else {
                         // Only the current file's load is used. A late LOADED for a file already
-                        // switched away from is dropped.
+                        // switched away from is dropped, though it still ends that file's pending load.
                         if (filename.equals (currentFilename)) {
                             activateFile (filename, true);
                             if (filename.equals (queuedFilename)) queuedFilename = "";
@@ -1021,6 +1020,7 @@ public class AudioCacheService
                             broadcastLoaded (filename);
                             pendingLoadName = "";
                         }
+                        else if (filename.equals (pendingLoadName)) pendingLoadName = "";
                     }
                 }
             }

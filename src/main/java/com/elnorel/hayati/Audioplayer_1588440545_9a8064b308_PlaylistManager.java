@@ -402,6 +402,7 @@ public class Audioplayer_1588440545_9a8064b308_PlaylistManager extends
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, shared_playlist.id);
+						return;
 					} else if (shared_playlist != null) {
 						// load wanted resources
 						Resources res = getResources();

@@ -313,6 +313,7 @@ public class Audioplayer_1588444178_45d72dc627_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, previous.id);
                     temp = null;
+                    return;
                 }
                 else if(previous != null) {
                     final Resources resources = getResources();

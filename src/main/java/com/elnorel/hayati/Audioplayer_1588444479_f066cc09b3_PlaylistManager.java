@@ -447,6 +447,7 @@ public class Audioplayer_1588444479_f066cc09b3_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, loadedPlaylist.id);
+				return;
 			} else {
 
 				// Get the resources

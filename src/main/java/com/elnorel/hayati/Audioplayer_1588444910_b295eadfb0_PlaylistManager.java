@@ -375,6 +375,7 @@ public class Audioplayer_1588444910_b295eadfb0_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylistId);
+						return;
 					}
 					else
 					{

@@ -367,6 +367,7 @@ public class Audioplayer_1588445237_40c952d3a8_PlaylistManager extends IntentSer
 					returnStatus = PlaylistStatus.CANCELLED_EXPANDING;
 					setStatus(returnStatus);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null)
 				{					

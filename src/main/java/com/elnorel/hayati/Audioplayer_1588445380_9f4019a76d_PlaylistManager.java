@@ -327,6 +327,7 @@ public class Audioplayer_1588445380_9f4019a76d_PlaylistManager
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, currentPlaylist.id);
           expandedPlaylist = null;
+          return;
         }
         else if (currentPlaylist != null)
         {

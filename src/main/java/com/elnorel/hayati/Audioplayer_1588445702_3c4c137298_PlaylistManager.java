@@ -425,6 +425,7 @@ public class Audioplayer_1588445702_3c4c137298_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -276,6 +276,7 @@ public class Audioplayer_1588446013_e424c3952c_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, curr.id);
                         exp = null;
+                        return;
                     } else if (curr != null
                             && (res = getResources()) != null) {
                         // The expander takes its id, title and metadata from the current playlist

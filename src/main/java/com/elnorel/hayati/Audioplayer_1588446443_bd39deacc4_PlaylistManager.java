@@ -169,6 +169,7 @@ public class Audioplayer_1588446443_bd39deacc4_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {

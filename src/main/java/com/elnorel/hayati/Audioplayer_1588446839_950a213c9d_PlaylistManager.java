@@ -299,6 +299,7 @@ public class Audioplayer_1588446839_950a213c9d_PlaylistManager extends IntentSer
                if (this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, playlistToExpand.id);
+                  return;
                } else if (playlistToExpand != null) {
                   Resources resources = this.getResources();
                   if (resources != null) {

@@ -449,6 +449,7 @@ public class Audioplayer_1588447289_554db2c1ae_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         // fetch the items by their resource ids

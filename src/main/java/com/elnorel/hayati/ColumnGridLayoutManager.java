@@ -15,9 +15,11 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
-     * Holds the last count applied through setSpanCount, and later recomputations start from it.
+     * Holds the last count applied through setSpanCount.
      */
     protected int spanCount;
+    /** The count asked for in the constructor; every recomputation starts from it. */
+    private final int requestedSpanCount;
     /**
      * The weak reference keeps a detached RecyclerView from being retained. It is empty until the
      * view is attached.
@@ -44,12 +46,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             ((GridLayoutManager)recyclerView.getLayoutManager())
-                    .setSpanCount(computeSpanCount(spanCount));
+                    .setSpanCount(computeSpanCount(requestedSpanCount));
         }
     }
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        requestedSpanCount = spanCount;
     }
 
     protected final int computeSpanCount(int spanCount) {
@@ -106,7 +109,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerRef = new WeakReference<>(recyclerView);
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(requestedSpanCount));
     }
 
     @Override

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.FrameLayout;
 
@@ -15,8 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
-    /** Lays out a RecyclerView of the given width and gives the span count its manager picked. */
-    private static int spanCountAt(int widthPx, int requested) {
+    /** Lays out a RecyclerView of the given width with a ColumnGridLayoutManager. */
+    private static RecyclerView layOut(int widthPx, int requested) {
         Activity activity = Robolectric.setupActivity(Activity.class);
         RecyclerView recyclerView = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, requested);
@@ -25,7 +26,12 @@ public class ColumnGridLayoutManagerTest {
         root.addView(recyclerView, new FrameLayout.LayoutParams(widthPx, 400));
         activity.setContentView(root);
         shadowOf(Looper.getMainLooper()).idle();
-        return manager.getSpanCount();
+        return recyclerView;
+    }
+
+    /** Gives the span count that the manager picked for a RecyclerView of the given width. */
+    private static int spanCountAt(int widthPx, int requested) {
+        return ((GridLayoutManager) layOut(widthPx, requested).getLayoutManager()).getSpanCount();
     }
 
     @Test
@@ -37,5 +43,15 @@ public class ColumnGridLayoutManagerTest {
     @Test
     public void neverGivesFewerColumnsThanRequested() {
         assertEquals(2, spanCountAt(100, 2));
+    }
+
+    @Test
+    public void aReattachedGridStartsAgainFromTheRequestedCount() {
+        RecyclerView recyclerView = layOut(1000, 2);
+        FrameLayout root = (FrameLayout) recyclerView.getParent();
+        root.removeView(recyclerView);
+        root.addView(recyclerView, new FrameLayout.LayoutParams(1000, 400));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, ((GridLayoutManager) recyclerView.getLayoutManager()).getSpanCount());
     }
 }

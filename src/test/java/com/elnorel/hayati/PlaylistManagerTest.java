@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -169,6 +171,39 @@ public class PlaylistManagerTest {
         assertEquals("broadcast.ERROR", action(cancelled));
         assertEquals("CANCELLED_LOADING", cancelled.getStringExtra(EXTRA + "STATUS"));
         assertNull(Audioplayer_1588447289_554db2c1ae_PlaylistManager.getCurrentPlaylist());
+    }
+
+    @Test
+    public void anExpandHandledAfterACancelEndsCancelledInEveryCopy() throws Exception {
+        write("list.json", "{\"id\":\"p\",\"title\":\"t\",\"timestamp\":1000,\"tracks\":[]}");
+        String[] tags = {"1588440545_9a8064b308", "1588444178_45d72dc627", "1588444479_f066cc09b3", "1588444910_b295eadfb0",
+                "1588445237_40c952d3a8", "1588445380_9f4019a76d", "1588445702_3c4c137298", "1588446013_e424c3952c",
+                "1588446443_bd39deacc4", "1588446839_950a213c9d", "1588447289_554db2c1ae", "1588453786_0365723e13"};
+        IntentFilter errors = new IntentFilter();
+        for (String tag : tags) {
+            errors.addAction("com.elnorel.hayati.Audioplayer_" + tag + ".PlaylistManager.broadcast.ERROR");
+        }
+        errors.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, errors);
+        for (String tag : tags) {
+            String prefix = "com.elnorel.hayati.Audioplayer_" + tag + ".PlaylistManager.";
+            IntentService copy = Robolectric.buildService(Class.forName("com.elnorel.hayati.Audioplayer_" + tag + "_PlaylistManager")
+                    .asSubclass(IntentService.class)).create().get();
+            Method onHandleIntent = copy.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+            onHandleIntent.setAccessible(true);
+            // the copy holds a loaded playlist, then a CANCEL comes before its EXPAND is handled
+            onHandleIntent.invoke(copy, new Intent(load("list.json", 0L)).setAction(prefix + "action.LOAD"));
+            copy.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+            broadcasts.clear();
+            onHandleIntent.invoke(copy, new Intent(expand("")).setAction(prefix + "action.EXPAND"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(tag, "CANCELLED_EXPANDING", broadcasts.get(broadcasts.size() - 1).getStringExtra(EXTRA + "STATUS"));
+        }
     }
 
     @Test
