@@ -37,6 +37,12 @@ public class PlaylistManagerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
     private Audioplayer_1588447289_554db2c1ae_PlaylistManager service;
 
     @Before
@@ -47,12 +53,7 @@ public class PlaylistManagerTest {
             filter.addAction(PREFIX + "broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
         service = Robolectric.buildService(Audioplayer_1588447289_554db2c1ae_PlaylistManager.class).create().get();
     }
 
@@ -184,12 +185,7 @@ public class PlaylistManagerTest {
             errors.addAction("com.elnorel.hayati.Audioplayer_" + tag + ".PlaylistManager.broadcast.ERROR");
         }
         errors.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, errors);
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, errors);
         for (String tag : tags) {
             String prefix = "com.elnorel.hayati.Audioplayer_" + tag + ".PlaylistManager.";
             IntentService copy = Robolectric.buildService(Class.forName("com.elnorel.hayati.Audioplayer_" + tag + "_PlaylistManager")
