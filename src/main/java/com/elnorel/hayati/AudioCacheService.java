@@ -169,7 +169,6 @@ public class AudioCacheService
     private void saveCurrentCache () {
         // Skips the save when no status change has come after the last completed save.
         if (hasChangedSinceSave ()) {
-            System.currentTimeMillis ();
             startSaver (currentFilename, currentCache);
         }
     }

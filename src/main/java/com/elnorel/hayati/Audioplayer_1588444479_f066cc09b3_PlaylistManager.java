@@ -96,7 +96,7 @@ public class Audioplayer_1588444479_f066cc09b3_PlaylistManager extends IntentSer
 		load.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the age check in loadPlaylist, so loads started from this
 		// intent never end as STALE. The one-day default applies only when this extra is missing.
-		load.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		load.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return load;
 	}
 
@@ -110,10 +110,10 @@ public class Audioplayer_1588444479_f066cc09b3_PlaylistManager extends IntentSer
 		// Return the status from preferences if possible
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_FILENAME,
 				MODE_PRIVATE);
-		// Only saveStatus writes this key, and it always writes an enum name. Enum.valueOf throws
+		// Only saveStatus writes this key, and it always writes an enum name. valueOf throws
 		// IllegalArgumentException for any string that is not a PlaylistStatus name.
 		if (prefs != null && prefs.contains(PREFS_STATUS))
-			return Enum.valueOf(PlaylistStatus.class,
+			return PlaylistStatus.valueOf(
 					prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
 
 		// No status has been stored yet

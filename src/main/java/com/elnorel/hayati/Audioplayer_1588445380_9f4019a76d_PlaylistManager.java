@@ -410,7 +410,6 @@ public class Audioplayer_1588445380_9f4019a76d_PlaylistManager
       return;
     }
     // cancelling is handled in onStartCommand
-    "com.elnorel.hayati.Audioplayer_1588445380_9f4019a76d.PlaylistManager.action.CANCEL".equals(action);
   }
   
   @Override

@@ -166,7 +166,7 @@ public class Audioplayer_1588446839_950a213c9d_PlaylistManager extends IntentSer
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(filename, (String)null);
+      this.broadcastError(filename, null);
    }
 
    private void putStoredStatus(String key, PlaylistStatus s) {
@@ -252,11 +252,11 @@ public class Audioplayer_1588446839_950a213c9d_PlaylistManager extends IntentSer
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(filename, (String)null);
+                  this.broadcastError(filename, null);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
             }
          } else {
             Intent broadcastIntent;
@@ -270,7 +270,7 @@ public class Audioplayer_1588446839_950a213c9d_PlaylistManager extends IntentSer
                Playlist playlistToExpand = currentPlaylist;
                if (playlistToExpand == null) {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, (String)null);
+                  this.broadcastError(null, null);
                   return;
                }
 
@@ -298,7 +298,7 @@ public class Audioplayer_1588446839_950a213c9d_PlaylistManager extends IntentSer
                // instance is refused.
                if (this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistToExpand.id);
+                  this.broadcastError(null, playlistToExpand.id);
                   return;
                } else if (playlistToExpand != null) {
                   Resources resources = this.getResources();
@@ -322,7 +322,7 @@ public class Audioplayer_1588446839_950a213c9d_PlaylistManager extends IntentSer
                // built.
                if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                } else if (playlist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   AudioService.onPlaylistExpanded(playlist);
@@ -340,16 +340,15 @@ public class Audioplayer_1588446839_950a213c9d_PlaylistManager extends IntentSer
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
             } else if (ACTION_SAVE.equals(action)) {
                // savePlaylist sets SAVING again and reads currentPlaylist, so a null current
                // playlist ends in ERROR_SAVING.
                this.setStatus(PlaylistStatus.SAVING);
                this.savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
-            } else {
+            } else if (ACTION_CANCEL.equals(action)) {
                // cancel requests are handled in onStartCommand
-               ACTION_CANCEL.equals(action);
             }
          }
       }

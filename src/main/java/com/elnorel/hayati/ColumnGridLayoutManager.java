@@ -99,8 +99,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 i++;
             }
             spanCount = preferredSpanCount;
-        } else {
-            recyclerView.getWidth();
         }
         return spanCount;
     }
