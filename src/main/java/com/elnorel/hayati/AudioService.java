@@ -122,7 +122,7 @@ public abstract class AudioService extends Service {
         });
         player.setOnBufferingUpdateListener((mp, percent) -> onPlaybackProgress(currentPath, percent));
         player.setOnSeekCompleteListener(mp -> onSeekComplete());
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
@@ -238,7 +238,7 @@ public abstract class AudioService extends Service {
     /** Posts the foreground notification with the controls of the playback state: pause while playing, play otherwise. */
     void updatePlaybackControls() {
         boolean playing = playbackState == PlaybackState.Playing;
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
         builder.setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(notificationText)

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -296,7 +297,7 @@ public class Audioplayer_1588440545_9a8064b308_PlaylistManager extends
 				// defaults to one day
 				final long max_age_milliseconds = intent.getLongExtra(
 						"com.elnorel.hayati.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist localPlaylist = loadPlaylist(filename,
 							max_age_milliseconds);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -345,7 +346,7 @@ public class Audioplayer_1588444479_f066cc09b3_PlaylistManager extends IntentSer
 			// Get the max playlist age, or default to one day
 			final long maxAgeMillisecs = intent.getLongExtra(
 					EXTRA_MAX_AGE_MILLISECS,
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 
 			// Handle the load intent
 			if (filename == null || "".equals(filename)) {

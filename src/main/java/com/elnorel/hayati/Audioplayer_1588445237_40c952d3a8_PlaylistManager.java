@@ -137,7 +137,7 @@ public class Audioplayer_1588445237_40c952d3a8_PlaylistManager extends IntentSer
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Must use the same preferences name as persistStatus.
-		SharedPreferences settings = contextWrapper.getSharedPreferences(ACTION_PREFIX, 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences(ACTION_PREFIX, Context.MODE_PRIVATE);
 		if ((settings != null) && settings.contains(STATUS_PREF_KEY))
 			status = PlaylistStatus.valueOf(settings.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name()));
 		return status;
@@ -213,7 +213,7 @@ public class Audioplayer_1588445237_40c952d3a8_PlaylistManager extends IntentSer
 
 	private void persistStatus(final String key, final PlaylistStatus status)
 	{
-		SharedPreferences settings = getSharedPreferences(ACTION_PREFIX, 0);
+		SharedPreferences settings = getSharedPreferences(ACTION_PREFIX, Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -106,7 +107,7 @@ public class Audioplayer_1588445380_9f4019a76d_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
   {
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.elnorel.hayati.Audioplayer_1588445380_9f4019a76d.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.elnorel.hayati.Audioplayer_1588445380_9f4019a76d.PlaylistManager", Context.MODE_PRIVATE);
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
       // A stored string that is not a PlaylistStatus constant name makes valueOf throw
       // IllegalArgumentException.
@@ -173,7 +174,7 @@ public class Audioplayer_1588445380_9f4019a76d_PlaylistManager
   
   private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.elnorel.hayati.Audioplayer_1588445380_9f4019a76d.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.elnorel.hayati.Audioplayer_1588445380_9f4019a76d.PlaylistManager", Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -258,7 +259,7 @@ public class Audioplayer_1588445380_9f4019a76d_PlaylistManager
       setStatus(PlaylistStatus.LOADING);
       String fileName = paramIntent.getStringExtra("com.elnorel.hayati.PlaylistManager.extra.FILENAME");
       // 86,400,000 ms is 24 hours. loadIntent overrides it with 0.
-      long maxAge = paramIntent.getLongExtra("com.elnorel.hayati.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAge = paramIntent.getLongExtra("com.elnorel.hayati.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       // A missing or empty file name skips loading and reports ERROR_LOADING.
       if ((fileName != null) && (!"".equals(fileName)))
       {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -109,7 +110,7 @@ public class Audioplayer_1588446443_bd39deacc4_PlaylistManager extends IntentSer
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Without the extra, the limit is one day (86,400,000 ms = 24 h). A value of 0 or
 				// less turns the age check off.
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// Cancellation wins over a result, so a playlist that finished as CANCEL
@@ -290,8 +291,8 @@ public class Audioplayer_1588446443_bd39deacc4_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE. File name and key must match saveStatus.
-		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.elnorel.hayati.Audioplayer_1588446443_bd39deacc4.PlaylistManager", 0);
+		// File name and key must match saveStatus.
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.elnorel.hayati.Audioplayer_1588446443_bd39deacc4.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(playlistManagerStatusKey)) {
 			// The stored string must be the name of a current PlaylistStatus constant, or valueOf
 			// throws.
@@ -403,7 +404,7 @@ public class Audioplayer_1588446443_bd39deacc4_PlaylistManager extends IntentSer
 	 * @param value status to store
 	 */
 	private void saveStatus(final String key, final PlaylistStatus value) {
-		SharedPreferences prefs = getSharedPreferences("com.elnorel.hayati.Audioplayer_1588446443_bd39deacc4.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.elnorel.hayati.Audioplayer_1588446443_bd39deacc4.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

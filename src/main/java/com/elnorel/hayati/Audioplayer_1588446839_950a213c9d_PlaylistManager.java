@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -108,7 +109,7 @@ public class Audioplayer_1588446839_950a213c9d_PlaylistManager extends IntentSer
     */
    static PlaylistStatus getStoredStatus(ContextWrapper contextWrapper) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs= contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences prefs= contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       if (prefs != null && prefs.contains(STORED_STATUS)) {
          status = PlaylistStatus.valueOf(prefs.getString(STORED_STATUS, PlaylistStatus.UNKNOWN.name()));
       }
@@ -170,7 +171,7 @@ public class Audioplayer_1588446839_950a213c9d_PlaylistManager extends IntentSer
    }
 
    private void putStoredStatus(String key, PlaylistStatus s) {
-      SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       if (prefs != null) {
          SharedPreferences.Editor e = prefs.edit();
          if (e != null) {
@@ -226,7 +227,7 @@ public class Audioplayer_1588446839_950a213c9d_PlaylistManager extends IntentSer
             this.setStatus(PlaylistStatus.LOADING);
             filename = intent.getStringExtra(EXTRA_FILENAME);
             // Defaults to 86400000 ms, which is 24 × 60 × 60 × 1000, or one day.
-            maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename != null && !"".equals(filename)) {
                Playlist playlist = this.loadPlaylist(filename, maxAgeMilliSecs);
                // Any of the three cancel signals wins, even over a playlist that was already read.

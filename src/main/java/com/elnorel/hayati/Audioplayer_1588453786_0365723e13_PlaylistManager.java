@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -136,7 +137,7 @@ public class Audioplayer_1588453786_0365723e13_PlaylistManager extends IntentSer
                 updateStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename != null && ! "".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // Cancellation wins over any result. The cancelled flag is only ever set to

@@ -1,10 +1,12 @@
 package com.elnorel.hayati;
 
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -15,7 +17,7 @@ public class SoundboardService extends AudioService {
     private BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("android.media.AUDIO_BECOMING_NOISY")) {
+            if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
                 Intent pauseIntent = new Intent("com.elnorel.hayati.soundboard.action.PAUSE", null, context, AudioService.class);
                 pauseIntent.putExtra("com.elnorel.hayati.extra.IGNORE_PAUSE_IF_STOPPED", true);
                 // Calling onStartCommand directly runs the PAUSE branch synchronously. The class
@@ -27,12 +29,12 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getFocusGainType() {
-        return 1;
+        return AudioManager.AUDIOFOCUS_GAIN;
     }
 
     @Override
     final int getStreamType() {
-        return 2;
+        return AudioManager.STREAM_RING;
     }
 
     @Override
@@ -89,7 +91,7 @@ public class SoundboardService extends AudioService {
         // Built once and cached, so abandonFocusRequest gets the same instance that
         // requestFocusRequest registered. The Builder argument is the focus gain type.
         if (this.focusRequest == null) {
-            this.focusRequest = new AudioFocusRequest.Builder(3).setAudioAttributes(buildAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(this.focusHelper).build();
+            this.focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK).setAudioAttributes(buildAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(this.focusHelper).build();
         }
         return this.focusRequest;
     }
@@ -97,7 +99,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void releaseAudioFocus() {
         // AudioFocusRequest exists only from API 26; older releases use the stream-based calls.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // State drops to NO_FOCUS only when abandoning succeeds. On failure it stays FOCUSED,
             // so a later release tries again.
             if (this.focusState == AudioService.FocusState.FOCUSED && this.focusHelper != null && this.focusHelper.abandonFocusRequest(buildAudioFocusRequest())) {
@@ -110,13 +112,13 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void requestAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Skipped when already FOCUSED. A missing focusHelper or a refused request leaves the
             // state unchanged.
             if (this.focusState != AudioService.FocusState.FOCUSED && this.focusHelper != null && this.focusHelper.requestFocusRequest(buildAudioFocusRequest())) {
                 this.focusState = AudioService.FocusState.FOCUSED;
             }
-        } else if (this.focusState != AudioService.FocusState.FOCUSED && this.focusHelper != null && this.focusHelper.requestFocus(3)) {
+        } else if (this.focusState != AudioService.FocusState.FOCUSED && this.focusHelper != null && this.focusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
             this.focusState = AudioService.FocusState.FOCUSED;
         }
     }
@@ -143,8 +145,8 @@ public class SoundboardService extends AudioService {
             // Registered on the application context, so onDestroy must unregister through the same
             // context. Exceptions are swallowed; for example, unregistering a receiver that was
             // never registered throws.
-            getApplicationContext().registerReceiver(this.noisyReceiver, new IntentFilter("android.media.AUDIO_BECOMING_NOISY"));
-        } catch (Exception unused) {
+            getApplicationContext().registerReceiver(this.noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        } catch (Exception ignored) {
         }
     }
 
@@ -153,7 +155,7 @@ public class SoundboardService extends AudioService {
         super.onDestroy();
         try {
             getApplicationContext().unregisterReceiver(this.noisyReceiver);
-        } catch (Exception unused) {
+        } catch (Exception ignored) {
         }
     }
 
@@ -187,8 +189,8 @@ public class SoundboardService extends AudioService {
                 playIfPaused(intent);
             }
         }
-        // 2 is Service.START_NOT_STICKY: after the process is killed, the service is not recreated
+        // START_NOT_STICKY: after the process is killed, the service is not recreated
         // until another start command arrives.
-        return 2;
+        return Service.START_NOT_STICKY;
     }
 }
