@@ -36,16 +36,12 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        hidden = false;
-        fadeAnimation = null;
-        int[] attrs = R.styleable.SlidingPanel;
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, attrs, 0, 0);
-        // Index 0 of the styleable array; 300 is used when the attribute is absent from the
-        // layout.
-        int integer = obtainStyledAttributes.getInt(0, 300);
+        TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
+        // 300 is used when the attribute is absent from the layout.
+        int duration = attributes.getInt(R.styleable.SlidingPanel_duration, 300);
         // The TypedArray must not be read after recycle, so the value is held in a local first.
-        obtainStyledAttributes.recycle();
-        this.duration = integer;
+        attributes.recycle();
+        this.duration = duration;
         this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }
 
@@ -82,8 +78,8 @@ public class SlidingPanel extends LinearLayout {
             }
 
             @Override
-            public SavedState[] newArray(int i) {
-                return new SavedState[i];
+            public SavedState[] newArray(int size) {
+                return new SavedState[size];
             }
         };
         int savedValue;
@@ -100,8 +96,8 @@ public class SlidingPanel extends LinearLayout {
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
-            super.writeToParcel(parcel, i);
+        public void writeToParcel(Parcel parcel, int flags) {
+            super.writeToParcel(parcel, flags);
             parcel.writeInt(this.savedValue);
         }
     }
