@@ -16,6 +16,6 @@ final class Audioplayer_1588444178_45d72dc627$19 implements Runnable {
 	@Override
 	public final void run() {
 		this.audioplayer.removeDialog(3);
-		Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -6,14 +6,14 @@ implements InfoCallback
   final Audioplayer_1588447289_554db2c1ae outer;
   final AudioItem track;
   
-  Audioplayer_1588445702_3c4c137298$17(Audioplayer_1588447289_554db2c1ae paramAudioplayer_1588445702_3c4c137298, AudioItem paramAudioItem)
+  Audioplayer_1588445702_3c4c137298$17(Audioplayer_1588447289_554db2c1ae outer, AudioItem track)
   {
-    outer = paramAudioplayer_1588445702_3c4c137298;
-    track = paramAudioItem;
+    this.outer = outer;
+    this.track = track;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is closed before dialog 2 is shown at the end.
     outer.removeDialog(3);
@@ -21,11 +21,11 @@ implements InfoCallback
     outer.infoTitle = track.title;
     // Without info, artist, album and year are emptied rather than kept, so values from an
     // earlier track never show. The comment is always cleared.
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      outer.infoArtist = paramTrackInfo.artist;
-      outer.infoAlbum = paramTrackInfo.album;
-      outer.infoYear = paramTrackInfo.year;
+      outer.infoArtist = info.artist;
+      outer.infoAlbum = info.album;
+      outer.infoYear = info.year;
     }
     else
     {

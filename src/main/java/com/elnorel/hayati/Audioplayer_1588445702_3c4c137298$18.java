@@ -6,10 +6,10 @@ implements Runnable
   final Audioplayer_1588447289_554db2c1ae outer;
   final AudioItem track;
   
-  Audioplayer_1588445702_3c4c137298$18(Audioplayer_1588447289_554db2c1ae paramAudioplayer_1588445702_3c4c137298, AudioItem paramAudioItem)
+  Audioplayer_1588445702_3c4c137298$18(Audioplayer_1588447289_554db2c1ae outer, AudioItem track)
   {
-    outer = paramAudioplayer_1588445702_3c4c137298;
-    track = paramAudioItem;
+    this.outer = outer;
+    this.track = track;
   }
   
   /**

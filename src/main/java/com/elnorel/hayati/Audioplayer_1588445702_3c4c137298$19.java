@@ -7,16 +7,16 @@ implements Runnable
 {
   final Audioplayer_1588447289_554db2c1ae outer;
   
-  Audioplayer_1588445702_3c4c137298$19(Audioplayer_1588447289_554db2c1ae paramAudioplayer_1588445702_3c4c137298)
+  Audioplayer_1588445702_3c4c137298$19(Audioplayer_1588447289_554db2c1ae outer)
   {
-    outer = paramAudioplayer_1588445702_3c4c137298;
+    this.outer = outer;
   }
   
   @Override
   public final void run()
   {
     outer.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed, and no info dialog is opened.
-    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is closed, and no info dialog is opened.
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -6,24 +6,24 @@ final class Audioplayer_1588446013_e424c3952c$16
     @Override
     public final void onLoaded(LoadResult infoResult) {
         Audioplayer_1588447289_554db2c1ae.onTrackLookupLoaded(
-                this$0, val$item, infoResult);
+                owner, item, infoResult);
     }
 
     @Override
-    public final void onError(String filename, int loadresult) {
-        // Only codes -3 and -1 record the file as failed. Any other code leaves loadErrorMessage
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 record the message. Any other code leaves loadErrorMessage
         // unchanged.
-        if (loadresult == -3 || loadresult == -1) {
-            this$0.loadErrorMessage = filename;
+        if (code == -3 || code == -1) {
+            owner.loadErrorMessage = message;
         }
     }
 
-    final Audioplayer_1588447289_554db2c1ae this$0;
-    final AudioItem val$item;
+    final Audioplayer_1588447289_554db2c1ae owner;
+    final AudioItem item;
 
     Audioplayer_1588446013_e424c3952c$16(Audioplayer_1588447289_554db2c1ae
             activity, AudioItem audioitem) {
-        this$0 = activity;
-        val$item = audioitem;
+        owner = activity;
+        item = audioitem;
     }
 }

@@ -5,11 +5,11 @@ package com.elnorel.hayati;
  * item.
  */
 final class Audioplayer_1588446839_950a213c9d$16 implements TrackLookup.LoadCallback {
-	final Audioplayer_1588447289_554db2c1ae this$0;
+	final Audioplayer_1588447289_554db2c1ae owner;
 	final AudioItem audioItem;
 
 	Audioplayer_1588446839_950a213c9d$16(Audioplayer_1588447289_554db2c1ae activity, AudioItem item) {
-		this.this$0 = activity;
+		this.owner = activity;
 		this.audioItem = item;
 	}
 
@@ -18,11 +18,11 @@ final class Audioplayer_1588446839_950a213c9d$16 implements TrackLookup.LoadCall
 		// Only result codes -3 and -1 keep the message as the activity's last error; other codes
 		// are ignored.
 		if ((resultCode == -3) || (resultCode == -1))
-			this.this$0.loadErrorMessage = message;
+			this.owner.loadErrorMessage = message;
 	}
 
 	@Override
 	public final void onLoaded(LoadResult result) {
-		Audioplayer_1588447289_554db2c1ae.onTrackLookupLoaded(this.this$0, this.audioItem, result);
+		Audioplayer_1588447289_554db2c1ae.onTrackLookupLoaded(this.owner, this.audioItem, result);
 	}
 }

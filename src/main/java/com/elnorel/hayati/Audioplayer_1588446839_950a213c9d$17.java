@@ -1,11 +1,11 @@
 package com.elnorel.hayati;
 
 final class Audioplayer_1588446839_950a213c9d$17 implements InfoCallback {
-	final Audioplayer_1588447289_554db2c1ae this$0;
+	final Audioplayer_1588447289_554db2c1ae owner;
 	final AudioItem audioItem;
 
 	Audioplayer_1588446839_950a213c9d$17(Audioplayer_1588447289_554db2c1ae activity, AudioItem item) {
-		this.this$0 = activity;
+		this.owner = activity;
 		this.audioItem = item;
 	}
 
@@ -16,23 +16,23 @@ final class Audioplayer_1588446839_950a213c9d$17 implements InfoCallback {
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		this.this$0.removeDialog(3);
-		Audioplayer_1588447289_554db2c1ae.cancelRetrieveInfo(this.this$0);
-		this.this$0.infoTitle = this.audioItem.title;
+		this.owner.removeDialog(3);
+		Audioplayer_1588447289_554db2c1ae.cancelRetrieveInfo(this.owner);
+		this.owner.infoTitle = this.audioItem.title;
 		if (info != null) {
-			this.this$0.infoArtist = info.artist;
-			this.this$0.infoAlbum = info.album;
-			this.this$0.infoYear = info.year;
+			this.owner.infoArtist = info.artist;
+			this.owner.infoAlbum = info.album;
+			this.owner.infoYear = info.year;
 		} else {
-			this.this$0.infoArtist = "";
-			this.this$0.infoAlbum = "";
-			this.this$0.infoYear = "";
+			this.owner.infoArtist = "";
+			this.owner.infoAlbum = "";
+			this.owner.infoYear = "";
 		}
-		this.this$0.infoComment = "";
-		this.this$0.infoDescription = this.audioItem.description;
-		Audioplayer_1588447289_554db2c1ae.updateTrackInfo(this.this$0);
-		this.this$0.trackInfoReady = true;
-		Audioplayer_1588447289_554db2c1ae.prepareTrackInfoDialog(this.this$0);
-		this.this$0.showDialog(2);
+		this.owner.infoComment = "";
+		this.owner.infoDescription = this.audioItem.description;
+		Audioplayer_1588447289_554db2c1ae.updateTrackInfo(this.owner);
+		this.owner.trackInfoReady = true;
+		Audioplayer_1588447289_554db2c1ae.prepareTrackInfoDialog(this.owner);
+		this.owner.showDialog(2);
 	}
 }

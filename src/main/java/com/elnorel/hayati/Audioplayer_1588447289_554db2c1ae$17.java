@@ -4,38 +4,38 @@ package com.elnorel.hayati;
  * Fills the info fields from the lookup for one item, then shows dialog 2 in place of dialog 3.
  */
 final class Audioplayer_1588447289_554db2c1ae$17 implements InfoCallback {
-   final Audioplayer_1588447289_554db2c1ae this$0;
-   final AudioItem val$a;
+   final Audioplayer_1588447289_554db2c1ae owner;
+   final AudioItem item;
 
-   Audioplayer_1588447289_554db2c1ae$17(Audioplayer_1588447289_554db2c1ae this$0, AudioItem item) {
-      this.this$0 = this$0;
-      this.val$a = item;
+   Audioplayer_1588447289_554db2c1ae$17(Audioplayer_1588447289_554db2c1ae owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
    }
 
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
-      this.this$0.removeDialog(3);
-      Audioplayer_1588447289_554db2c1ae.cancelRetrieveInfo(this.this$0);
-      this.this$0.infoTitle = this.val$a.title;
+      this.owner.removeDialog(3);
+      Audioplayer_1588447289_554db2c1ae.cancelRetrieveInfo(this.owner);
+      this.owner.infoTitle = this.item.title;
       // With no track info, artist, album and year are set to empty rather than null. The comment
       // is always cleared.
       if (trackInfo != null) {
-         this.this$0.infoArtist = trackInfo.artist;
-         this.this$0.infoAlbum = trackInfo.album;
-         this.this$0.infoYear = trackInfo.year;
+         this.owner.infoArtist = trackInfo.artist;
+         this.owner.infoAlbum = trackInfo.album;
+         this.owner.infoYear = trackInfo.year;
       } else {
-         this.this$0.infoArtist = "";
-         this.this$0.infoAlbum = "";
-         this.this$0.infoYear = "";
+         this.owner.infoArtist = "";
+         this.owner.infoAlbum = "";
+         this.owner.infoYear = "";
       }
 
-      this.this$0.infoComment = "";
-      this.this$0.infoDescription = this.val$a.description;
-      Audioplayer_1588447289_554db2c1ae.updateTrackInfo(this.this$0);
+      this.owner.infoComment = "";
+      this.owner.infoDescription = this.item.description;
+      Audioplayer_1588447289_554db2c1ae.updateTrackInfo(this.owner);
       // The fields and the ready flag are set before the dialog is prepared and shown, so it
       // displays the new values.
-      this.this$0.trackInfoReady = true;
-      Audioplayer_1588447289_554db2c1ae.prepareTrackInfoDialog(this.this$0);
-      this.this$0.showDialog(2);
+      this.owner.trackInfoReady = true;
+      Audioplayer_1588447289_554db2c1ae.prepareTrackInfoDialog(this.owner);
+      this.owner.showDialog(2);
    }
 }

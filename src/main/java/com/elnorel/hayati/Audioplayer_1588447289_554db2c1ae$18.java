@@ -5,28 +5,28 @@ package com.elnorel.hayati;
  * comment are left empty.
  */
 final class Audioplayer_1588447289_554db2c1ae$18 implements Runnable {
-   final Audioplayer_1588447289_554db2c1ae this$0;
-   final AudioItem val$a;
+   final Audioplayer_1588447289_554db2c1ae owner;
+   final AudioItem item;
 
-   Audioplayer_1588447289_554db2c1ae$18(Audioplayer_1588447289_554db2c1ae this$0, AudioItem item) {
-      this.this$0 = this$0;
-      this.val$a = item;
+   Audioplayer_1588447289_554db2c1ae$18(Audioplayer_1588447289_554db2c1ae owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      Audioplayer_1588447289_554db2c1ae.cancelRetrieveInfo(this.this$0);
-      Audioplayer_1588447289_554db2c1ae.prepareTrackInfoDialog(this.this$0);
-      this.this$0.infoTitle = this.val$a.title;
-      this.this$0.infoArtist = "";
-      this.this$0.infoAlbum = "";
-      this.this$0.infoYear = "";
-      this.this$0.infoComment = "";
-      this.this$0.infoDescription = this.val$a.description;
-      Audioplayer_1588447289_554db2c1ae.updateTrackInfo(this.this$0);
+      this.owner.removeDialog(3);
+      Audioplayer_1588447289_554db2c1ae.cancelRetrieveInfo(this.owner);
+      Audioplayer_1588447289_554db2c1ae.prepareTrackInfoDialog(this.owner);
+      this.owner.infoTitle = this.item.title;
+      this.owner.infoArtist = "";
+      this.owner.infoAlbum = "";
+      this.owner.infoYear = "";
+      this.owner.infoComment = "";
+      this.owner.infoDescription = this.item.description;
+      Audioplayer_1588447289_554db2c1ae.updateTrackInfo(this.owner);
       // The ready flag is set before showDialog, so the dialog treats the info as complete.
-      this.this$0.trackInfoReady = true;
-      this.this$0.showDialog(2);
+      this.owner.trackInfoReady = true;
+      this.owner.showDialog(2);
    }
 }
