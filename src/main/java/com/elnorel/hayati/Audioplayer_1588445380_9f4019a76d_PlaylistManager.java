@@ -44,76 +44,76 @@ public class Audioplayer_1588445380_9f4019a76d_PlaylistManager
    * A max age of 0 turns off the staleness check in load. An intent without the extra gets the
    * 24-hour default instead.
    */
-  static Intent loadIntent(Context paramContext, String paramString)
+  static Intent loadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.elnorel.hayati.Audioplayer_1588445380_9f4019a76d.PlaylistManager.action.LOAD", null, paramContext, Audioplayer_1588445380_9f4019a76d_PlaylistManager.class);
-    localIntent.putExtra("com.elnorel.hayati.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.elnorel.hayati.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.elnorel.hayati.Audioplayer_1588445380_9f4019a76d.PlaylistManager.action.LOAD", null, context, Audioplayer_1588445380_9f4019a76d_PlaylistManager.class);
+    intent.putExtra("com.elnorel.hayati.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.elnorel.hayati.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   /**
    * Returns the playlist, or null with status STALE, NOT_FOUND or ERROR_LOADING. If the loader
    * reports cancelled or failed, it returns null and leaves the status unchanged.
    */
-  private Playlist load(String paramString, long paramLong)
+  private Playlist load(String filename, long maxAge)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localLoader = this.loader;
-    Playlist localPlaylist = null;
-    if (localLoader != null)
+    Playlist.PlaylistLoader loader = this.loader;
+    Playlist playlist = null;
+    if (loader != null)
     {
-      PlaylistStatus localStatus;
+      PlaylistStatus errorStatus;
       try
       {
         // Taken before reading, so the age also covers the time the load itself takes.
-        long l = System.currentTimeMillis();
-        this.loader.open(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.open(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
         {
           // For example, now 10,000 and modified at 4,000 give an age of 6,000. With a max age of
           // 5,000 that counts as STALE.
-          long age = l - this.loader.timestamp;
+          long age = now - this.loader.timestamp;
           // a positive max age rejects files that are too old or dated in the future
-          if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
+          if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
           {
             setStatus(PlaylistStatus.STALE);
-            return localPlaylist;
+            return playlist;
           }
-          localPlaylist = this.loader.getPlaylist(this);
+          playlist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(playlist);
         }
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localStatus = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localStatus);
+      setStatus(errorStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
   
   /**
    * Reads the status stored by setStatus, so other components can ask without a service instance.
    * Gives UNKNOWN when nothing has been stored yet.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.elnorel.hayati.Audioplayer_1588445380_9f4019a76d.PlaylistManager", Context.MODE_PRIVATE);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.elnorel.hayati.Audioplayer_1588445380_9f4019a76d.PlaylistManager", Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS"))) {
       // A stored string that is not a PlaylistStatus constant name makes valueOf throw
       // IllegalArgumentException.
-      return PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return status;
   }
   
   public static String getPrefix()
@@ -121,87 +121,87 @@ public class Audioplayer_1588445380_9f4019a76d_PlaylistManager
     return "com.elnorel.hayati.Audioplayer_1588445380_9f4019a76d.PlaylistManager.";
   }
   
-  static void setLastPlaylist(Playlist paramPlaylist)
+  static void setLastPlaylist(Playlist playlist)
   {
-    lastPlaylist = paramPlaylist;
+    lastPlaylist = playlist;
   }
   
-  private void save(Playlist paramPlaylist, String paramString)
+  private void save(Playlist playlist, String filename)
   {
     // A null playlist or a null or empty file name ends in ERROR_SAVING. A null name also leaves
     // FILENAME out of the error broadcast.
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null) {
         return;
       }
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastSaved(paramString);
+        broadcastSaved(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
   /**
    * Keeps the field and the stored value in step. broadcastError reads the field, so this must run
    * before it.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    saveStatus("STATUS", paramPlaylistStatus);
+    this.status = status;
+    saveStatus("STATUS", status);
   }
   
-  private void broadcastSaved(String paramString)
+  private void broadcastSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.elnorel.hayati.Audioplayer_1588445380_9f4019a76d.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.elnorel.hayati.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.elnorel.hayati.Audioplayer_1588445380_9f4019a76d.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.elnorel.hayati.PlaylistManager.extra.FILENAME", filename);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
-  private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void saveStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.elnorel.hayati.Audioplayer_1588445380_9f4019a76d.PlaylistManager", Context.MODE_PRIVATE);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("com.elnorel.hayati.Audioplayer_1588445380_9f4019a76d.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        editor.putString(key, status.name());
         // commit writes synchronously, so a getStatus call made after setStatus returns sees the
         // new value.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
   
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.elnorel.hayati.Audioplayer_1588445380_9f4019a76d.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    Intent intent = new Intent();
+    intent.setAction("com.elnorel.hayati.Audioplayer_1588445380_9f4019a76d.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
     // Carries whatever status was set last, so callers set the error status first.
-    localIntent.putExtra("com.elnorel.hayati.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.elnorel.hayati.PlaylistManager.extra.FILENAME", paramString1);
+    intent.putExtra("com.elnorel.hayati.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null) {
+      intent.putExtra("com.elnorel.hayati.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.elnorel.hayati.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      intent.putExtra("com.elnorel.hayati.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.sendBroadcast(localIntent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   static Playlist getLastPlaylist()
@@ -209,22 +209,22 @@ public class Audioplayer_1588445380_9f4019a76d_PlaylistManager
     return lastPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+    PlaylistStatus status = getStatus(context);
     // EXPANDING counts as loading here, and as saving in isSaving.
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
   @Override
@@ -248,50 +248,50 @@ public class Audioplayer_1588445380_9f4019a76d_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null) {
+    if (intent == null) {
       return;
     }
-    String action = paramIntent.getAction();
+    String action = intent.getAction();
     if ("com.elnorel.hayati.Audioplayer_1588445380_9f4019a76d.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String fileName = paramIntent.getStringExtra("com.elnorel.hayati.PlaylistManager.extra.FILENAME");
+      String fileName = intent.getStringExtra("com.elnorel.hayati.PlaylistManager.extra.FILENAME");
       // 86,400,000 ms is 24 hours. loadIntent overrides it with 0.
-      long maxAge = paramIntent.getLongExtra("com.elnorel.hayati.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+      long maxAge = intent.getLongExtra("com.elnorel.hayati.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       // A missing or empty file name skips loading and reports ERROR_LOADING.
       if ((fileName != null) && (!"".equals(fileName)))
       {
-        Playlist localPlaylist = load(fileName, maxAge);
+        Playlist loadedPlaylist = load(fileName, maxAge);
         // A cancel request, a loader that reports cancelled, or a cancelled expander turns the
         // result into CANCELLED_LOADING, even if a playlist was read.
         if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
         {
-          if (localPlaylist != null)
+          if (loadedPlaylist != null)
           {
-            if (localPlaylist != null)
+            if (loadedPlaylist != null)
             {
-              Intent localIntent = new Intent();
-              localIntent.setAction("com.elnorel.hayati.Audioplayer_1588445380_9f4019a76d.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              localIntent.addCategory("android.intent.category.DEFAULT");
+              Intent broadcast = new Intent();
+              broadcast.setAction("com.elnorel.hayati.Audioplayer_1588445380_9f4019a76d.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              broadcast.addCategory("android.intent.category.DEFAULT");
               // Stored before the broadcast so receivers calling getLastPlaylist see the new
               // playlist.
-              lastPlaylist = localPlaylist;
-              localIntent.putExtra("com.elnorel.hayati.PlaylistManager.extra.FILENAME", fileName);
-              localIntent.putExtra("com.elnorel.hayati.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-              this.broadcastManager.sendBroadcast(localIntent);
+              lastPlaylist = loadedPlaylist;
+              broadcast.putExtra("com.elnorel.hayati.PlaylistManager.extra.FILENAME", fileName);
+              broadcast.putExtra("com.elnorel.hayati.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+              this.broadcastManager.sendBroadcast(broadcast);
             }
             return;
           }
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.elnorel.hayati.Audioplayer_1588445380_9f4019a76d.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.elnorel.hayati.Audioplayer_1588445380_9f4019a76d.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          broadcast.addCategory("android.intent.category.DEFAULT");
           // STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING when
           // load returned null without setting a status.
-          localIntent.putExtra("com.elnorel.hayati.PlaylistManager.extra.STATUS", this.status.name());
-          localIntent.putExtra("com.elnorel.hayati.PlaylistManager.extra.FILENAME", fileName);
-          this.broadcastManager.sendBroadcast(localIntent);
+          broadcast.putExtra("com.elnorel.hayati.PlaylistManager.extra.STATUS", this.status.name());
+          broadcast.putExtra("com.elnorel.hayati.PlaylistManager.extra.FILENAME", fileName);
+          this.broadcastManager.sendBroadcast(broadcast);
           return;
         }
         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -313,13 +313,13 @@ public class Audioplayer_1588445380_9f4019a76d_PlaylistManager
         boolean saveAfterExpanding = false;
         // A missing extra gives 0, which is not a valid resource id, so getStringArray throws
         // Resources.NotFoundException.
-        int filesResId = paramIntent.getIntExtra("com.elnorel.hayati.PlaylistManager.extra.FILES_RES_ID", 0);
-        int titlesResId = paramIntent.getIntExtra("com.elnorel.hayati.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int descriptionsResId = paramIntent.getIntExtra("com.elnorel.hayati.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int trackTypesResId = paramIntent.getIntExtra("com.elnorel.hayati.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String fileName = paramIntent.getStringExtra("com.elnorel.hayati.PlaylistManager.extra.FILENAME");
+        int filesResId = intent.getIntExtra("com.elnorel.hayati.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.elnorel.hayati.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.elnorel.hayati.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.elnorel.hayati.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String fileName = intent.getStringExtra("com.elnorel.hayati.PlaylistManager.extra.FILENAME");
         // A null file name passes this test, and save then reports ERROR_SAVING.
-        if ((!"".equals(fileName)) && (paramIntent.getBooleanExtra("com.elnorel.hayati.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+        if ((!"".equals(fileName)) && (intent.getBooleanExtra("com.elnorel.hayati.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
           saveAfterExpanding = true;
         }
         Playlist expandedPlaylist;
@@ -342,12 +342,11 @@ public class Audioplayer_1588445380_9f4019a76d_PlaylistManager
               String[] titles = resources.getStringArray(titlesResId);
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
-              Playlist.PlaylistExpander localExpander = this.expander;
-              localExpander.author = currentPlaylist.author;
-              localExpander.album = currentPlaylist.album;
-              localExpander.description = currentPlaylist.description;
-              localExpander.artwork = currentPlaylist.artwork;
-              expandedPlaylist = localExpander.addTracks(files, titles, descriptions, trackTypes).build();
+              this.expander.author = currentPlaylist.author;
+              this.expander.album = currentPlaylist.album;
+              this.expander.description = currentPlaylist.description;
+              this.expander.artwork = currentPlaylist.artwork;
+              expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
             else
             {
@@ -377,14 +376,14 @@ public class Audioplayer_1588445380_9f4019a76d_PlaylistManager
           AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null)
           {
-            Intent localIntent = new Intent();
-            localIntent.setAction("com.elnorel.hayati.Audioplayer_1588445380_9f4019a76d.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntent.addCategory("android.intent.category.DEFAULT");
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.elnorel.hayati.Audioplayer_1588445380_9f4019a76d.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
             // Replaced before the broadcast so receivers read the expanded playlist through
             // getLastPlaylist.
             lastPlaylist = expandedPlaylist;
-            localIntent.putExtra("com.elnorel.hayati.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-            this.broadcastManager.sendBroadcast(localIntent);
+            broadcast.putExtra("com.elnorel.hayati.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            this.broadcastManager.sendBroadcast(broadcast);
           }
           if (saveAfterExpanding)
           {
@@ -407,19 +406,19 @@ public class Audioplayer_1588445380_9f4019a76d_PlaylistManager
     {
       setStatus(PlaylistStatus.SAVING);
       // If no playlist has been loaded or expanded yet, save reports ERROR_SAVING.
-      save(lastPlaylist, paramIntent.getStringExtra("com.elnorel.hayati.PlaylistManager.extra.FILENAME"));
+      save(lastPlaylist, intent.getStringExtra("com.elnorel.hayati.PlaylistManager.extra.FILENAME"));
       return;
     }
     // cancelling is handled in onStartCommand
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // onHandleIntent takes intents one by one, so a queued CANCEL would wait behind the running
     // job. It is acted on here instead, as soon as it arrives. The intent is still queued
     // afterwards, and onHandleIntent ignores it.
-    if ((paramIntent != null) && ("com.elnorel.hayati.Audioplayer_1588445380_9f4019a76d.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.elnorel.hayati.Audioplayer_1588445380_9f4019a76d.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null) {
@@ -430,6 +429,6 @@ public class Audioplayer_1588445380_9f4019a76d_PlaylistManager
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
