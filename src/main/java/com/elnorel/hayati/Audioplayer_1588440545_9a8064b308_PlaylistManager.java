@@ -78,7 +78,7 @@ public class Audioplayer_1588440545_9a8064b308_PlaylistManager extends
 	 * caller to resolve.
 	 */
 	private Playlist loadPlaylist(String filename, long max_age_millisecs) {
-		Playlist localPlaylist = null;
+		Playlist playlist = null;
 		// read the playlist file from disk
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
@@ -93,11 +93,11 @@ public class Audioplayer_1588440545_9a8064b308_PlaylistManager extends
 					if ((max_age_millisecs <= 0)
 							|| (((current_time - loader.timestamp) <= max_age_millisecs) && ((current_time - loader.timestamp) >= 0))) {
 						// build the playlist
-						localPlaylist = loader.getPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						// update status
 						setStatus(PlaylistStatus.FRESH);
 						// hand the loaded playlist to the audio service
-						AudioService.onPlaylistLoaded(localPlaylist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						// A file is accepted only if its timestamp is at most max_age_millisecs in
 						// the past and not in the future. With a max age of 86400000, a file
@@ -114,7 +114,7 @@ public class Audioplayer_1588440545_9a8064b308_PlaylistManager extends
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return localPlaylist;
+		return playlist;
 	}
 
 	/**
@@ -299,7 +299,7 @@ public class Audioplayer_1588440545_9a8064b308_PlaylistManager extends
 						"com.elnorel.hayati.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
-					Playlist localPlaylist = loadPlaylist(filename,
+					Playlist loadedPlaylist = loadPlaylist(filename,
 							max_age_milliseconds);
 					// A CANCEL that arrives during the read ends as CANCELLED_LOADING, replacing
 					// STALE, NOT_FOUND or a loaded result.
@@ -313,8 +313,8 @@ public class Audioplayer_1588440545_9a8064b308_PlaylistManager extends
 					}
 					// sharedPlaylist is set before the broadcast, so receivers calling
 					// getSharedPlaylist see the new playlist.
-					if (localPlaylist != null) {
-						if (localPlaylist != null) {
+					if (loadedPlaylist != null) {
+						if (loadedPlaylist != null) {
 							// prepare a broadcast intent as a response to
 							// having
 							// loaded a playlist
@@ -324,7 +324,7 @@ public class Audioplayer_1588440545_9a8064b308_PlaylistManager extends
 							broadcastIntent
 									.addCategory(Intent.CATEGORY_DEFAULT);
 							// store playlist in static object
-							sharedPlaylist = localPlaylist;
+							sharedPlaylist = loadedPlaylist;
 							// store playlist filename
 							broadcastIntent
 									.putExtra(
@@ -334,7 +334,7 @@ public class Audioplayer_1588440545_9a8064b308_PlaylistManager extends
 							broadcastIntent
 									.putExtra(
 											"com.elnorel.hayati.PlaylistManager.extra.PLAYLIST_ID",
-											localPlaylist.id);
+											loadedPlaylist.id);
 							// broadcast the scheduled loading has been
 							// successful
 							broadcastManager.sendBroadcast(broadcastIntent);

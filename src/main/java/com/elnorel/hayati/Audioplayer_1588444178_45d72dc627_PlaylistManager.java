@@ -136,7 +136,7 @@ public class Audioplayer_1588444178_45d72dc627_PlaylistManager extends IntentSer
         writeStatus(PREF_STATUS,newStatus);
     }
 
-    private void broadcastError(String filename, String playlist) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -145,8 +145,8 @@ public class Audioplayer_1588444178_45d72dc627_PlaylistManager extends IntentSer
 
         if(filename != null)
             intent.putExtra(EXTRA_FILENAME,filename);
-        if(playlist != null)
-            intent.putExtra(EXTRA_PLAYLIST_ID,playlist);
+        if(playlistId != null)
+            intent.putExtra(EXTRA_PLAYLIST_ID,playlistId);
 
         broadcastManager.sendBroadcast(intent);
     }
@@ -259,25 +259,25 @@ public class Audioplayer_1588444178_45d72dc627_PlaylistManager extends IntentSer
                 broadcastError(filename,null);
             }
             else if(temp != null && temp != null) {
-                Intent intent2 = new Intent();
-                intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = temp;
-                intent2.putExtra(EXTRA_FILENAME, filename);
-                intent2.putExtra(EXTRA_PLAYLIST_ID, temp.id);
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, temp.id);
 
-                broadcastManager.sendBroadcast(intent2);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
             else {
-                Intent intent2 = new Intent();
-                intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the
                 // loader aborted without being cancelled.
-                intent2.putExtra(EXTRA_STATUS, status.name());
-                intent2.putExtra(EXTRA_FILENAME, filename);
+                broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.sendBroadcast(intent2);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         }
         else if(ACTION_EXPAND.equals(action)) {
@@ -355,13 +355,13 @@ public class Audioplayer_1588444178_45d72dc627_PlaylistManager extends IntentSer
                 AudioService.onPlaylistExpanded(temp);
 
                 if(temp != null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = temp;
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, temp.id);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, temp.id);
 
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 // The save runs only after the EXPANDED broadcast. The status then moves on to

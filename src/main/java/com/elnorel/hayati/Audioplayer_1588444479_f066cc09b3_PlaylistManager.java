@@ -428,7 +428,7 @@ public class Audioplayer_1588444479_f066cc09b3_PlaylistManager extends IntentSer
 			}
 
 			// Get the playlist id
-			final String loadArgsId = loadedPlaylist.id;
+			final String playlistId = loadedPlaylist.id;
 
 			// Get extras from the intent
 			final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -489,13 +489,13 @@ public class Audioplayer_1588444479_f066cc09b3_PlaylistManager extends IntentSer
 			if (expander != null && expander.isCancelled()) {
 
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, loadArgsId);
+				broadcastError(null, playlistId);
 
 			} else if (playlist == null) {
 
 				// Error expanding the playlist
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, loadArgsId);
+				broadcastError(null, playlistId);
 				return;
 
 			} else {

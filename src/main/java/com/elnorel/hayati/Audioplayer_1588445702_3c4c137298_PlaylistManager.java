@@ -174,11 +174,11 @@ public class Audioplayer_1588445702_3c4c137298_PlaylistManager extends IntentSer
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // Succeeded in opening the file for read.
                     // Check that the playlist file hasn't expired; a file that is too old is reported as stale.
-                    long xmlage = currentTimeMillisecs - playlistLoader.timestamp;
+                    long playlistAge = currentTimeMillisecs - playlistLoader.timestamp;
                     // Example: with a max age of 86,400,000 (one day), a file written 90,000,000
                     // ms ago is stale. A timestamp in the future gives a negative age, which is
                     // also stale. A max age of zero or less skips the check entirely.
-                    if (maxAgeMillisecs > 0 && (xmlage < 0 || xmlage > maxAgeMillisecs)) {
+                    if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
                         closeEnough = false;
                     }
                     if (closeEnough) {

@@ -138,12 +138,12 @@ public class Audioplayer_1588446013_e424c3952c_PlaylistManager extends IntentSer
 
     static PlaylistStatus getStatus(ContextWrapper context) {
         // UNKNOWN when no status has ever been written.
-        PlaylistStatus err = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs =
                 context.getSharedPreferences(
                         LOADER_PREFS, Context.MODE_PRIVATE);
         if (prefs == null || !prefs.contains(PREF_STATUS)) {
-            return err;
+            return status;
         }
         String strStatus = prefs.getString(PREF_STATUS,
                 PlaylistStatus.UNKNOWN.name());
@@ -240,12 +240,12 @@ public class Audioplayer_1588446013_e424c3952c_PlaylistManager extends IntentSer
                     } else {
                         // Carries whatever status loadPlaylist left, such as STALE, NOT_FOUND or
                         // ERROR_LOADING.
-                        Intent err = new Intent();
-                        err.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        err.addCategory(Intent.CATEGORY_DEFAULT);
-                        err.putExtra(EXTRA_STATUS, status.name());
-                        err.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcastManager.sendBroadcast(err);
+                        Intent notLoaded = new Intent();
+                        notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoaded.putExtra(EXTRA_STATUS, status.name());
+                        notLoaded.putExtra(EXTRA_FILENAME, filename);
+                        this.broadcastManager.sendBroadcast(notLoaded);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -256,7 +256,7 @@ public class Audioplayer_1588446013_e424c3952c_PlaylistManager extends IntentSer
                 Playlist curr = currentPlaylist;
                 if (curr != null) {
                     String id = curr.id;
-                    Playlist exp = null;
+                    Playlist expandedPlaylist = null;
                     // Each of the four ids defaults to 0, and getStringArray(0) throws
                     // Resources.NotFoundException, so all four extras must be supplied.
                     int filesResId = intent.getIntExtra(
@@ -276,7 +276,7 @@ public class Audioplayer_1588446013_e424c3952c_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, curr.id);
-                        exp = null;
+                        expandedPlaylist = null;
                         return;
                     } else if (curr != null
                             && (res = getResources()) != null) {
@@ -292,7 +292,7 @@ public class Audioplayer_1588446013_e424c3952c_PlaylistManager extends IntentSer
                             this.playlistExpander.description = curr.description;
                             this.playlistExpander.artwork = curr.artwork;
                             this.playlistExpander.album = curr.album;
-                            exp = this.playlistExpander.addTracks(
+                            expandedPlaylist = this.playlistExpander.addTracks(
                                     files, titles, descs, types).build();
                         }
                     }
@@ -302,21 +302,21 @@ public class Audioplayer_1588446013_e424c3952c_PlaylistManager extends IntentSer
                             && this.playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
-                    } else if (exp != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(exp);
-                        if (exp != null) {
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
                             Intent expanded = new Intent();
                             expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             expanded.addCategory(Intent.CATEGORY_DEFAULT);
-                            setCurrentPlaylist(exp);
-                            expanded.putExtra(EXTRA_PLAYLIST_ID, exp.id);
+                            setCurrentPlaylist(expandedPlaylist);
+                            expanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             this.broadcastManager.sendBroadcast(expanded);
                         }
                         // Saving runs after the EXPANDED broadcast; status then moves through
                         // SAVING to SAVED or ERROR_SAVING.
                         if (doSave) {
-                            savePlaylist(exp, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

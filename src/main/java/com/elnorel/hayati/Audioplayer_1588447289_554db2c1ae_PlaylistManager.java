@@ -220,11 +220,11 @@ public class Audioplayer_1588447289_554db2c1ae_PlaylistManager extends IntentSer
         saveStatus(Audioplayer_1588447289_554db2c1ae_PlaylistManager.PREFS_STATUS, status);
     }
 
-    private void broadcastPlaylistSaved(String fnamePlaylistId) {
+    private void broadcastPlaylistSaved(String filename) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra(Audioplayer_1588447289_554db2c1ae_PlaylistManager.EXTRA_FILENAME, fnamePlaylistId);
+        broadcastIntent.putExtra(Audioplayer_1588447289_554db2c1ae_PlaylistManager.EXTRA_FILENAME, filename);
         broadcaster.sendBroadcast(broadcastIntent);
 
     }
