@@ -155,12 +155,12 @@ public class AudioCacheMap {
     static AudioCacheMap fromJson (JSONArray array) throws JSONException {
         AudioCacheMap map = new AudioCacheMap (AudioCacheService.getDefaultCacheSize (), null);
         for (int i = 0; i < array.length (); i++) {
-            JSONObject o = array.getJSONObject (i);
-            CacheItem item = map.item (o.getString ("key"));
-            item.status = CacheItem.Status.valueOf (o.getString ("status"));
-            item.progress = o.getInt ("progress");
-            item.cached = o.getBoolean ("cached");
-            item.fileName = o.getString ("fileName");
+            JSONObject entry = array.getJSONObject (i);
+            CacheItem item = map.item (entry.getString ("key"));
+            item.status = CacheItem.Status.valueOf (entry.getString ("status"));
+            item.progress = entry.getInt ("progress");
+            item.cached = entry.getBoolean ("cached");
+            item.fileName = entry.getString ("fileName");
         }
         return map;
     }

@@ -140,24 +140,24 @@ public abstract class AudioService extends Service {
      * track in the player, or the playlist's current track when none has been loaded.
      */
     void startPlayback(Intent intent) {
-        Playlist tracks = playlist;
+        Playlist current = playlist;
         String path = intent.getStringExtra(EXTRA_PATH);
         String title = intent.getStringExtra(EXTRA_TITLE);
         if (path != null) {
             // A track of the playlist becomes its current track, so SKIP goes on from there
-            for (int i = 0; tracks != null && i < tracks.tracks.size(); i++) {
-                if (path.equals(tracks.tracks.get(i).path)) {
+            for (int i = 0; current != null && i < current.tracks.size(); i++) {
+                if (path.equals(current.tracks.get(i).path)) {
                     trackIndex = i;
                 }
             }
         } else if (currentPath != null) {
             path = currentPath;
             title = currentTitle;
-        } else if (tracks != null && !tracks.tracks.isEmpty()) {
+        } else if (current != null && !current.tracks.isEmpty()) {
             // A shorter playlist may have come since the index was set
-            trackIndex %= tracks.tracks.size();
-            path = tracks.tracks.get(trackIndex).path;
-            title = tracks.tracks.get(trackIndex).title;
+            trackIndex %= current.tracks.size();
+            path = current.tracks.get(trackIndex).path;
+            title = current.tracks.get(trackIndex).title;
         } else {
             return;
         }
@@ -196,10 +196,10 @@ public abstract class AudioService extends Service {
 
     /** Plays the next track of the playlist, the first after the last. */
     void skip() {
-        Playlist tracks = playlist;
-        if (tracks != null && !tracks.tracks.isEmpty()) {
-            trackIndex = (trackIndex + 1) % tracks.tracks.size();
-            play(tracks.tracks.get(trackIndex).path, tracks.tracks.get(trackIndex).title);
+        Playlist current = playlist;
+        if (current != null && !current.tracks.isEmpty()) {
+            trackIndex = (trackIndex + 1) % current.tracks.size();
+            play(current.tracks.get(trackIndex).path, current.tracks.get(trackIndex).title);
         }
     }
 

@@ -3,6 +3,7 @@ package com.elnorel.hayati;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -55,7 +56,7 @@ public class StartApp {
                 list.getChildAt(1).performClick();
                 host.runStartedServices();
                 System.out.println("tapped River, player: " + host.player.playbackState + ", notification: "
-                        + shadowOf(host.player).getLastForegroundNotification().extras.getString("android.text"));
+                        + shadowOf(host.player).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
                 list.getChildAt(0).performLongClick();
                 activity.trackLookup.join();
                 shadowOf(Looper.getMainLooper()).idle();
