@@ -342,8 +342,8 @@ public class AudioCacheService
                 dir.mkdirs();
                 // The new file name is stored before getPath is read below, so TO_PATH points at
                 // the new name and not at an earlier download's file.
-                String temp = currentCache.createFileName (key);
-                currentCache.setFileName (key, temp);
+                String fileName = currentCache.createFileName (key);
+                currentCache.setFileName (key, fileName);
                 Intent downloadIntent = new Intent (this, FileDownloader.class);
                 downloadIntent.putExtra ("com.elnorel.hayati.extra.FROM_URI", key);
                 downloadIntent.putExtra ("com.elnorel.hayati.extra.TO_PATH", currentCache.getPath (key));
@@ -954,7 +954,7 @@ public class AudioCacheService
                 if (filename != null && filename.length () > 0) {
                     boolean mergeAndDelete = intent.getBooleanExtra ("com.elnorel.hayati.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
-                        boolean serviceSettingsChanged = false;
+                        boolean merged = false;
                         if (filename != null && filename.length () > 0) {
                             if (!filename.equals (currentFilename)) {
                                 // The merge needs a map already registered under the old name.
@@ -991,7 +991,7 @@ public class AudioCacheService
                                     // asynchronous delete finishes, so mergeAndDelete skips it
                                     // from now on.
                                     markFileNotFound (AudioCacheService.this, filename);
-                                    serviceSettingsChanged = true;
+                                    merged = true;
                                     if (filename != null && filename.length () > 0) {
                                         if (cachesByName != null) {
                                             // After removal, findCache for the old name returns
@@ -1002,7 +1002,7 @@ public class AudioCacheService
                                 }
                             }
                         }
-                        if (serviceSettingsChanged) {
+                        if (merged) {
                             // Bumping lastChangeTime makes the next saveCurrentCache write the
                             // merged content.
                             lastChangeTime = System.currentTimeMillis ();
