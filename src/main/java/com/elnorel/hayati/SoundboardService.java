@@ -1,6 +1,5 @@
 package com.elnorel.hayati;
 
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -189,8 +188,8 @@ public class SoundboardService extends AudioService {
                 playIfPaused(intent);
             }
         }
-        // START_NOT_STICKY: after the process is killed, the service is not recreated
+        // After the process is killed, the service is not recreated
         // until another start command arrives.
-        return Service.START_NOT_STICKY;
+        return START_NOT_STICKY;
     }
 }
